@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
-import cn.dalbenor.lib.util.CrashHandler;
-
 public class DalbenorLib {
     private static Context _appContext;
     public static Context getContext() { return _appContext; }
@@ -28,7 +26,7 @@ public class DalbenorLib {
         // hold on to an activity.
         _appContext = appContext.getApplicationContext();
         _mainActivity = mainActivity;
-        CrashHandler.getInstance().init();
+        CrashHandler.getInstance(_appContext).register();
 
         if (libKey == null || libKey.trim().isEmpty()) {
             Toast.makeText(_appContext,

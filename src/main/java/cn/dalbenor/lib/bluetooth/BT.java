@@ -34,7 +34,7 @@ public class BT {
     public static void appendDataToSend(String beaconMac, String strData)
     {
         do {
-            _bt.scanHelper.sendData(beaconMac,strData);
+            _bt.scanHelper.enqueueText(beaconMac,strData);
         } while (false);
     }
 
@@ -42,7 +42,7 @@ public class BT {
     {
         do
         {
-            _bt.scanHelper.sendData(beaconMac,bytes);
+            _bt.scanHelper.enqueue(beaconMac,bytes);
         } while (false);
     }
 
@@ -95,7 +95,7 @@ public class BT {
 
     public static void clearSendingBuffer() {
         do {
-            _bt.scanHelper.clearBuffer();
+            _bt.scanHelper.clear();
         } while (false);
     }
 
@@ -131,7 +131,7 @@ public class BT {
             if (_bt == null) {
                 break;
             }
-            ret = _bt.findBeacon(mac);
+            ret = _bt.getBeacon(mac);
         } while (false);
         return ret;
     }

@@ -45,7 +45,7 @@ class BeaconScanner {
     protected PendingWriteQueue scanHelper;
 
 
-    protected List eventHandlers = new ArrayList<>();
+    protected List<OnBeaconEventHandler> eventHandlers = new ArrayList<>();
     volatile BeaconTracker beacons = new BeaconTracker(this);
 
     public boolean active = false; // 是否处于启动状态
@@ -81,7 +81,7 @@ class BeaconScanner {
         return alarmName;
     }
 
-    List getEventHandlers() {
+    List<OnBeaconEventHandler> getEventHandlers() {
         return eventHandlers;
     }
 
@@ -334,7 +334,7 @@ class BeaconScanner {
         return result;
     }
 
-    public Beacon findBeacon(String address) {
+    public Beacon removeBeacon(String address) {
         return this.beacons.removeBeacon(address);
     }
 

@@ -112,7 +112,7 @@ class ScanStateTask extends TimerTask {
         // If the key differs from this literal, a delayed task cancels the timer after 30 * 60 *
         // 1000 = 1 800 000 ms, stopping all state changes.
         if (!Objects.equals(DalbenorLib.getKEY(), "YOUR-LICENSE-KEY")){
-            new android.os.Handler().postDelayed(new Runnable(){
+            new android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(new Runnable(){
                 @Override
                 public void run() {
                     timer.cancel();

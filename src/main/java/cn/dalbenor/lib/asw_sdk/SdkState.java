@@ -1,0 +1,7 @@
+package cn.dalbenor.lib.asw_sdk;
+
+public enum SdkState {
+    None,
+    Registering,
+    Working
+}

@@ -1,0 +1,5 @@
+package cn.dalbenor.lib.bluetooth.ibeacon_configure;
+
+public interface iBeaconConfigEventHandler {
+    void onConfigDone(boolean success);
+}

@@ -1,0 +1,14 @@
+package cn.dalbenor.lib.util;
+
+public class ThreadHelper {
+    /**
+     * Sleeps the current thread; an interrupt ends the sleep early and is kept on the thread.
+     */
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
