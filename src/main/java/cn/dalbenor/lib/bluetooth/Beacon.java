@@ -359,7 +359,7 @@ public class Beacon implements Comparable<Beacon>{
             for (ArrayList<Byte> item : _scannedData_items) {
                 // A length byte of 26 means 27 bytes, so index 26 below is the last one.
                 if (ConvertEx.byte_to_int_0_255(item.get(0)) < 26) {
-                    break;
+                    continue;
                 }
                 if (ConvertEx.byte_to_int_0_255(item.get(1)) != 0xff) {
                     continue;

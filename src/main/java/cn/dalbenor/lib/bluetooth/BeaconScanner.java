@@ -406,6 +406,21 @@ class BeaconScanner {
         if (!inAllowedNames && !allowedNames.isEmpty())
             return;
 
+        // With filters set, an advertisement whose iBeacon data matches none of them is dropped.
+        if (!filters.isEmpty()) {
+            Beacon parsed = new Beacon(address);
+            parsed.setScanDataAndSplitToItems(_scanRecord);
+            boolean inFilters = false;
+            for (Object item : filters) {
+                if (((iBeaconFilter) item).match(parsed)) {
+                    inFilters = true;
+                    break;
+                }
+            }
+            if (!inFilters)
+                return;
+        }
+
         this.beacons.onScanResult(address, device, _rssi, _scanRecord);
     }
 

@@ -1,0 +1,151 @@
+package cn.dalbenor.lib.bluetooth;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** The BT front end's jobs, as an app joins them: scan, filter, connect, send and receive, RSSI. */
+@RunWith(RobolectricTestRunner.class)
+public class BTTest {
+    static final String MAC = "C0:00:00:00:00:01";
+    static final String UUID = "E2C56DB5DFFB48D2B060D0F5A71096E0";
+    final TestPeripheral.Events events = new TestPeripheral.Events();
+
+    @Before
+    public void setUp() throws Exception {
+        TestPeripheral.startLibrary();
+        BT.init(5000, 10000);
+        BT.listenBeaconEvent(events, true);
+        BT.setScanTimeLength(-1L);
+        BT.forceScanNow();
+        TestPeripheral.awaitScanning();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        TestPeripheral.reset();
+    }
+
+    @Test
+    public void scanRaisesEventsOnTheMainThreadThroughRssiAndNameFilters() throws Exception {
+        BT.setScanFilter_rssi(-80);
+        BT.addScanFilter_beaconNameEqual("Tag");
+        TestPeripheral.advertise(MAC, "Tag", -70, TestPeripheral.flagsOnly());
+        TestPeripheral.advertise("C0:00:00:00:00:02", "Tag", -81, TestPeripheral.flagsOnly());
+        TestPeripheral.advertise("C0:00:00:00:00:03", "Other", -60, TestPeripheral.flagsOnly());
+        assertEquals(Collections.singletonList("scan " + MAC + " true"), events.matching("scan"));
+        assertTrue(events.matching("off main").isEmpty());
+
+        BT.setBeaconNotScannedTimeoutTimeLength(100);
+        TestPeripheral.await("not scanned", () -> events.matching("scan " + MAC + " false").size() > 0);
+    }
+
+    @Test
+    public void iBeaconFiltersKeepOnlyMatchingAdvertisements() throws Exception {
+        iBeaconFilter filter = new iBeaconFilter();
+        filter._uuid = UUID;
+        filter._majorMin = 1;
+        filter._majorMax = 5;
+        BT.addScanFilter_beaconFilter(filter);
+        TestPeripheral.advertise("C0:00:00:00:00:01", "A", -60, TestPeripheral.iBeacon(UUID, 5, 1, -59));
+        TestPeripheral.advertise("C0:00:00:00:00:02", "B", -60, TestPeripheral.iBeacon(UUID, 6, 1, -59));
+        TestPeripheral.advertise("C0:00:00:00:00:03", "C", -60, TestPeripheral.flagsOnly());
+        assertEquals(Collections.singletonList("scan C0:00:00:00:00:01 true"), events.matching("scan"));
+
+        BT.removeScanFilter_beaconFilter(new iBeaconFilter(filter));
+        TestPeripheral.advertise("C0:00:00:00:00:02", "B", -60, TestPeripheral.iBeacon(UUID, 6, 1, -59));
+        BT.addScanFilter_beaconFilter(filter);
+        BT.clearBeaconScanFilter();
+        TestPeripheral.advertise("C0:00:00:00:00:03", "C", -60, TestPeripheral.flagsOnly());
+        assertEquals(3, events.matching("scan").size());
+    }
+
+    BluetoothGatt connect() throws Exception {
+        BluetoothDevice device = TestPeripheral.advertise(MAC, "Tag", -60, TestPeripheral.flagsOnly());
+        BT.setNeedConnect(MAC, true);
+        TestPeripheral.advertise(MAC, "Tag", -60, TestPeripheral.flagsOnly());
+        BluetoothGatt gatt = TestPeripheral.acceptConnection(device, 1);
+        TestPeripheral.await("connected", () -> BT.isBeaconConnected(MAC));
+        return gatt;
+    }
+
+    @Test
+    public void connectReconnectAndDisconnect() throws Exception {
+        BluetoothGatt gatt = connect();
+        TestPeripheral.await("Connected event", () -> events.matching("status " + MAC + " Connected").size() == 1);
+        assertEquals(Arrays.asList("status " + MAC + " Connecting", "status " + MAC + " Connected"), events.matching("status"));
+        assertEquals(BeaconConnectStatus.Connected, BT.getBeaconConnectStatus(MAC));
+        assertNotNull(BT.getBeacon(MAC));
+
+        // The link drops while the beacon is still wanted: the library connects it again.
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_DISCONNECTED);
+        TestPeripheral.acceptConnection(BT.getBeacon(MAC)._device, 2);
+        TestPeripheral.await("connected again", () -> BT.isBeaconConnected(MAC));
+
+        BT.setNeedConnect(MAC, false);
+        assertEquals(BeaconConnectStatus.Disconnected, BT.getBeaconConnectStatus(MAC));
+        TestPeripheral.await("Disconnected event", () -> events.matching("status " + MAC + " Disconnected").size() >= 2);
+
+        BT.setNeedConnect(MAC, true);
+        TestPeripheral.acceptConnection(BT.getBeacon(MAC)._device, 3);
+        TestPeripheral.await("connected a third time", () -> BT.isBeaconConnected(MAC));
+        BT.doDisconnectBeaconOnce(MAC);
+        assertFalse(BT.isBeaconConnected(MAC));
+
+        BT.removeBeacon(MAC);
+        assertNull(BT.getBeacon(MAC));
+    }
+
+    @Test
+    public void queuedDataIsWrittenOnceConnectedAndNotificationsArrive() throws Exception {
+        BT.appendDataToSend(MAC, "hello");
+        BluetoothGatt gatt = connect();
+        TestPeripheral.await("sent", () -> events.matching("sent " + MAC + " hello").size() == 1);
+        assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals(0, BT._bt.scanHelper.size());
+
+        TestPeripheral.notify(gatt, "world");
+        assertEquals(Collections.singletonList("data " + MAC + " world"), events.matching("data"));
+
+        BT.appendDataToSend("C0:00:00:00:00:09", new byte[]{1, 2});
+        BT.clearSendingBuffer();
+        assertEquals(0, BT._bt.scanHelper.size());
+    }
+
+    @Test
+    public void rssiChangesAreReportedAndSmoothed() throws Exception {
+        TestPeripheral.advertise(MAC, "Tag", -60, TestPeripheral.flagsOnly());
+        TestPeripheral.advertise(MAC, "Tag", -60, TestPeripheral.flagsOnly());
+        TestPeripheral.advertise(MAC, "Tag", -70, TestPeripheral.flagsOnly());
+        assertEquals(2, events.matching("rssi " + MAC).size());
+
+        BT.enableRssiSmoother(true, new float[]{0.5f, 0.5f});
+        assertTrue(BT.isRssiSmootherEnabled());
+        TestPeripheral.advertise("C0:00:00:00:00:02", "Tag", -60, TestPeripheral.flagsOnly());
+        TestPeripheral.advertise("C0:00:00:00:00:02", "Tag", -70, TestPeripheral.flagsOnly());
+        assertEquals(-64, BT.getBeacon("C0:00:00:00:00:02").getRssiNew());
+        assertEquals(-70, BT.getBeacon("C0:00:00:00:00:02").getRssiRawValueNow());
+
+        assertEquals(Math.pow(10, -0.5), BT.calculateDistance(-70, 2f, -60), 1e-9);
+        assertEquals(3, BT.calculateSignalGrid(-100, -40, -70));
+        assertEquals(0, BT.calculateSignalGrid(-100, -40, -30));
+        assertEquals(5, BT.calculateSignalGrid(-100, -40, -110));
+    }
+}
