@@ -92,7 +92,7 @@ class BeaconSensorReceiver implements OnBeaconEventHandler {
         if ((b4 & (1 << 3)) != 0) {      //如果第3位为1，负值
             // Only the low 20 bits are used below, so bits 4-7 of the first byte are ignored in
             // both branches.
-            result = (b4 << 16) | (b5 << 8) | b6;
+            result = (b4 << 16) | ((b5 & 0xFF) << 8) | (b6 & 0xFF);
             ArrayList<Integer> bits = new ArrayList<>();
             for (int i = 0; i < 20; i++) {        //将整数转化成二进制
                 bits.add((result >> i) & 1);

@@ -121,7 +121,7 @@ public class BTTest {
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(0, BT._bt.scanHelper.size());
 
-        TestPeripheral.notify(gatt, "world");
+        TestPeripheral.notify(gatt, "world".getBytes(StandardCharsets.UTF_8));
         assertEquals(Collections.singletonList("data " + MAC + " world"), events.matching("data"));
 
         BT.appendDataToSend("C0:00:00:00:00:09", new byte[]{1, 2});

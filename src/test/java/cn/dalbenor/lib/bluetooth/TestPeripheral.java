@@ -21,7 +21,6 @@ import cn.dalbenor.lib.DalbenorLib;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -127,10 +126,10 @@ public class TestPeripheral {
         return gatt;
     }
 
-    /** The peripheral notifies text on its rx characteristic. */
-    public static void notify(BluetoothGatt gatt, String text) {
+    /** The peripheral notifies on its rx characteristic. */
+    public static void notify(BluetoothGatt gatt, byte[] value) {
         BluetoothGattCharacteristic rx = gatt.getService(GattUuids.serviceUuid()).getCharacteristic(GattUuids.rxUuid());
-        rx.setValue(text.getBytes(StandardCharsets.UTF_8));
+        rx.setValue(value);
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, rx);
         shadowOf(Looper.getMainLooper()).idle();
     }
