@@ -96,8 +96,8 @@ public class UpdateManager {
     VersionInfo _serverVersionInfo;
 
     /**
-     * Set true when the user declines or cancels, on a signer mismatch, or on an error; never set
-     * after the installer has been started.
+     * Set true when no newer version exists, when the user declines or cancels, on a signer
+     * mismatch, or on an error; never set after the installer has been started.
      */
     boolean _isFinished = false;
 
@@ -121,9 +121,11 @@ public class UpdateManager {
                     //获取当前软件版本
                     _localVersionInfo = getLocalVersionInfo(_context);
                     // Only a strictly higher server code prompts; equal or lower codes show
-                    // nothing.
+                    // nothing and finish.
                     if (_serverVersionInfo.versionCode > _localVersionInfo.versionCode) {
                         showNoticeDialog();
+                    } else {
+                        _isFinished = true;
                     }
                 } catch (Exception e) {
                     updateManager._isFinished = true;
