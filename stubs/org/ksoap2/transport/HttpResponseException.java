@@ -8,14 +8,7 @@ import java.io.IOException;
  * The server answered with an HTTP status that carries no SOAP answer.
  */
 public class HttpResponseException extends IOException {
-    private final int statusCode;
-
-    public HttpResponseException(String message, int statusCode) {
+    public HttpResponseException(String message) {
         super(message);
-        this.statusCode = statusCode;
-    }
-
-    public int getStatusCode() {
-        return statusCode;
     }
 }

@@ -38,7 +38,7 @@ public class HttpTransportSE {
             int status = conn.getResponseCode();
             // A SOAP fault comes with status 500 and is read like any other answer.
             if (status != HttpURLConnection.HTTP_OK && status != HttpURLConnection.HTTP_INTERNAL_ERROR) {
-                throw new HttpResponseException("HTTP request failed, HTTP status: " + status, status);
+                throw new HttpResponseException("HTTP request failed, HTTP status: " + status);
             }
             try (InputStream in = status == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream()) {
                 envelope.parse(in);
