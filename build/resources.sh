@@ -19,6 +19,7 @@ for aar in "$target"/aars/main/*/*/; do
         packages+=("$(grep -o 'package="[^"]*"' "$aar/AndroidManifest.xml" | head -n 1 | cut -d'"' -f2)")
     fi
 done
+# The test copy holds the main AARs too; only the test-only ones go to test-classes.
 for aar in "$target"/aars/test/*/*/; do
     [ -d "$target/aars/main/$(basename "$(dirname "$aar")")" ] && continue
     [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/test-classes"
