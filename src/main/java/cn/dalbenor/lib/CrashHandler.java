@@ -48,10 +48,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Calling this twice stores this object as its own previous handler.
+     * Registering again keeps the first previous handler.
      */
     public void register() {
-        mDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            mDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 

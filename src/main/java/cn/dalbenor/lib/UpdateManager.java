@@ -265,8 +265,10 @@ public class UpdateManager {
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                _isFinished = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                _isFinished = true;
             }
             // Reached on every way out of run: completion, cancel, rejection or exception.
             mDownloadDialog.dismiss();
@@ -288,10 +290,10 @@ public class UpdateManager {
             _isFinished = true;
         }
 
-        // The toast names blocked cleartext HTTP as the cause. Execution continues, and the parse
-        // below receives the null stream.
+        // The toast, shown on the main looper, names blocked cleartext HTTP as the cause.
+        // Execution continues, and the parse below receives the null stream.
         if (inStream == null) {
-            Toast.makeText(_context, "Need to add android:usesCleartextTraffic=\"true\" in AndroidManifest.xml, otherwise can not download xml file.", Toast.LENGTH_LONG).show();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(_context, "Need to add android:usesCleartextTraffic=\"true\" in AndroidManifest.xml, otherwise can not download xml file.", Toast.LENGTH_LONG).show());
 
         }
 

@@ -73,6 +73,8 @@ public class PlatformJobsTest {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn.add(e));
         try {
+            // Twice, as a re-created activity does: the crash still reaches the earlier handler.
+            DalbenorLib.init("YOUR_DALBENOR_LIB_KEY", activity, activity);
             DalbenorLib.init("YOUR_DALBENOR_LIB_KEY", activity, activity);
             Thread crashing = new Thread(() -> {
                 throw new IllegalStateException("boom in a thread");

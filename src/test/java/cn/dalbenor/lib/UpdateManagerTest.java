@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -91,6 +92,16 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void aRejectedApkNameFinishesTheDownload() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        xml = "<update><version_code>4</version_code><apk_name>../x</apk_name><apk_url>" + base + "/app.apk</apk_url></update>";
+        UpdateManager manager = check(base + "/version.xml");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestPeripheral.await("the failed download", manager::IsFinished);
+        assertFalse(new File(PathHelper.getSubFolderFullPath("apk_files"), "../x.apk").exists());
+    }
+
+    @Test
     public void laterFinishesAndTheOlderKeysAreRead() throws Exception {
         xml = "<update><version>5</version><name>2.0</name><url>" + base + "/app.apk</url></update>";
         UpdateManager manager = check(base + "/version.xml");
@@ -108,5 +119,6 @@ public class UpdateManagerTest {
         assertTrue(check(base + "/version.xml").IsFinished());
         assertTrue(check(base + "/missing.xml").IsFinished());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        TestPeripheral.await("the cleartext notice", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("usesCleartextTraffic"));
     }
 }

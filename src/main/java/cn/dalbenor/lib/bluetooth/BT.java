@@ -55,7 +55,7 @@ public class BT {
     {
         rssi = Math.abs(rssi);
         rssi_at_1m = Math.abs(rssi_at_1m);
-        return Math.pow(10, (rssi_at_1m - rssi) / (10 * n));
+        return Math.pow(10, (rssi - rssi_at_1m) / (10 * n));
     }
 
     /**

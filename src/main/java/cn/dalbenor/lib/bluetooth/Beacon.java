@@ -402,14 +402,15 @@ public class Beacon implements Comparable<Beacon>{
             _oldConnectStatus = _currentConnectStatus;
             _currentConnectStatus = newStatus;
             _timeOfCurrentConnectStatus = System.currentTimeMillis();
-            // The posted code reads the status fields when it runs, not when it was posted. A
-            // second change before it runs shows the newer values to handlers. When nothing
-            // changed, the method returns the old status from the previous change.
+            // The posted code carries the values of this change, even if another change comes
+            // before it runs. When nothing changed, the method returns the old status from the
+            // previous change.
+            final BeaconConnectStatus oldStatus = _oldConnectStatus;
             new Handler(Looper.getMainLooper()).post(() ->
             {
                 for(OnBeaconEventHandler item : BT.getBeaconEventHandlers())
                 {
-                    item.onBeaconConnectStatusChanged(_mac, _oldConnectStatus, _currentConnectStatus);
+                    item.onBeaconConnectStatusChanged(_mac, oldStatus, newStatus);
                 }
             });
         } while (false);
@@ -446,11 +447,12 @@ public class Beacon implements Comparable<Beacon>{
                 break;
             }
 
+            final int rssiOld = _rssiOld, rssiNew = _rssiNew;
             new Handler(Looper.getMainLooper()).post(() ->
             {
                 for(OnBeaconEventHandler item : BT.getBeaconEventHandlers())
                 {
-                    item.onBeaconRssiChanged(_mac, _rssiOld, _rssiNew);
+                    item.onBeaconRssiChanged(_mac, rssiOld, rssiNew);
                 }
             });
         } while (false);

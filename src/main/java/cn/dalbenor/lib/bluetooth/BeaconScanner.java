@@ -29,6 +29,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Runs BLE scanning and GATT connections for beacons. It filters scan results by RSSI and
@@ -45,7 +46,7 @@ class BeaconScanner {
     protected PendingWriteQueue scanHelper;
 
 
-    protected List<OnBeaconEventHandler> eventHandlers = new ArrayList<>();
+    protected List<OnBeaconEventHandler> eventHandlers = new CopyOnWriteArrayList<>();
     volatile BeaconTracker beacons = new BeaconTracker(this);
 
     public boolean active = false; // 是否处于启动状态

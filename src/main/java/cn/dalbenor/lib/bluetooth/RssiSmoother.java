@@ -47,8 +47,8 @@ public class RssiSmoother {
         for(int i=0; i<rssi_sorted.size(); ++i) {
             sum += rssi_sorted.get(i) * _rssiFactors[i];
         }
-        // Adds 0.5 then truncates toward zero. For example, factors {0.5, 0.5} with -60 and -70
-        // give -65.0, which is returned as -64.
-        return (int)(sum + 0.5f);
+        // Rounds to the nearest, halves upward. For example, factors {0.5, 0.5} with -60 and -70
+        // give -65, and -60 and -71 give -65.5, which is returned as -65.
+        return Math.round(sum);
     }
 }

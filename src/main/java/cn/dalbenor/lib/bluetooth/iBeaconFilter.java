@@ -26,9 +26,10 @@ public class iBeaconFilter {
         if (getClass() != obj.getClass()) return false;
 
         iBeaconFilter other = (iBeaconFilter) obj;
-        // UUIDs are compared after UUIDHelper.formatShort, ignoring case. The four bounds must
-        // match exactly.
-        boolean bSameUuidBitPos = UUIDHelper.formatShort(this._uuid).equalsIgnoreCase(UUIDHelper.formatShort(other._uuid));
+        // UUIDs are compared after UUIDHelper.formatShort, ignoring case; two null uuids are the
+        // same. The four bounds must match exactly.
+        String uuid = UUIDHelper.formatShort(this._uuid), otherUuid = UUIDHelper.formatShort(other._uuid);
+        boolean bSameUuidBitPos = uuid == null ? otherUuid == null : uuid.equalsIgnoreCase(otherUuid);
         if (bSameUuidBitPos == false) return false;
         if (this._majorMin != other._majorMin) return false;
         if (this._majorMax != other._majorMax) return false;

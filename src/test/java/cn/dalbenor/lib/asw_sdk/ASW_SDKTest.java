@@ -80,8 +80,8 @@ public class ASW_SDKTest {
         TestPeripheral.notify(gatt, "V".getBytes(StandardCharsets.US_ASCII));
         TestPeripheral.notify(gatt, "Ver=1.2".getBytes(StandardCharsets.US_ASCII));
         TestPeripheral.notify(gatt, "O".getBytes(StandardCharsets.US_ASCII));
-        assertEquals(Arrays.asList("vibrating " + NEAR, "version " + NEAR + " 1.2", "turning off " + NEAR),
-                log.subList(2, 5));
+        assertEquals(Arrays.asList("vibrating " + NEAR, "version " + NEAR + " 1.2", "turning off " + NEAR, "disconnected " + NEAR),
+                log.subList(2, log.size()));
         assertFalse(sdk.isDeviceConnected());
         assertFalse(sdk.getDeviceFirmwareVersion());
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 /** The BT front end's jobs, as an app joins them: scan, filter, connect, send and receive, RSSI. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,12 +32,14 @@ public class BTTest {
 
     @Before
     public void setUp() throws Exception {
+        // The README example, from an adapter that is off: the library turns it on, then scans.
         TestPeripheral.startLibrary();
+        TestPeripheral.adapter().disable();
         BT.init(5000, 10000);
         BT.listenBeaconEvent(events, true);
         BT.setScanTimeLength(-1L);
-        BT.forceScanNow();
         TestPeripheral.awaitScanning();
+        assertTrue(TestPeripheral.adapter().isEnabled());
     }
 
     @After
@@ -90,7 +94,8 @@ public class BTTest {
     public void connectReconnectAndDisconnect() throws Exception {
         BluetoothGatt gatt = connect();
         TestPeripheral.await("Connected event", () -> events.matching("status " + MAC + " Connected").size() == 1);
-        assertEquals(Arrays.asList("status " + MAC + " Connecting", "status " + MAC + " Connected"), events.matching("status"));
+        assertEquals(Arrays.asList("status " + MAC + " Connecting from Disconnected", "status " + MAC + " Connected from Connecting"),
+                events.matching("status"));
         assertEquals(BeaconConnectStatus.Connected, BT.getBeaconConnectStatus(MAC));
         assertNotNull(BT.getBeacon(MAC));
 
@@ -102,6 +107,10 @@ public class BTTest {
         BT.setNeedConnect(MAC, false);
         assertEquals(BeaconConnectStatus.Disconnected, BT.getBeaconConnectStatus(MAC));
         TestPeripheral.await("Disconnected event", () -> events.matching("status " + MAC + " Disconnected").size() >= 2);
+        // Both changes happened before the main thread ran; each event still carries its own.
+        List<String> status = events.matching("status");
+        assertEquals(Arrays.asList("status " + MAC + " Disconnecting from Connected", "status " + MAC + " Disconnected from Disconnecting"),
+                status.subList(status.size() - 2, status.size()));
 
         BT.setNeedConnect(MAC, true);
         TestPeripheral.acceptConnection(BT.getBeacon(MAC)._device, 3);
@@ -136,14 +145,21 @@ public class BTTest {
         TestPeripheral.advertise(MAC, "Tag", -70, TestPeripheral.flagsOnly());
         assertEquals(2, events.matching("rssi " + MAC).size());
 
-        BT.enableRssiSmoother(true, new float[]{0.5f, 0.5f});
+        // Strongest first, weighted, rounded to the nearest. All four scans come before the main
+        // thread runs, and each event still carries its own change.
+        BT.enableRssiSmoother(true, new float[]{0.5f, 0.25f, 0.25f});
         assertTrue(BT.isRssiSmootherEnabled());
-        TestPeripheral.advertise("C0:00:00:00:00:02", "Tag", -60, TestPeripheral.flagsOnly());
-        TestPeripheral.advertise("C0:00:00:00:00:02", "Tag", -70, TestPeripheral.flagsOnly());
-        assertEquals(-64, BT.getBeacon("C0:00:00:00:00:02").getRssiNew());
-        assertEquals(-70, BT.getBeacon("C0:00:00:00:00:02").getRssiRawValueNow());
+        BluetoothDevice device = TestPeripheral.adapter().getRemoteDevice("C0:00:00:00:00:02");
+        for (int rssi : new int[]{-60, -70, -80, -80}) {
+            shadowOf(TestPeripheral.adapter()).getLeScanCallbacks().iterator().next().onLeScan(device, rssi, TestPeripheral.flagsOnly());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("rssi C0:00:00:00:00:02 -255 -60", "rssi C0:00:00:00:00:02 -60 -62",
+                "rssi C0:00:00:00:00:02 -62 -67", "rssi C0:00:00:00:00:02 -67 -75"), events.matching("rssi C0:00:00:00:00:02"));
+        assertEquals(-80, BT.getBeacon("C0:00:00:00:00:02").getRssiRawValueNow());
 
-        assertEquals(Math.pow(10, -0.5), BT.calculateDistance(-70, 2f, -60), 1e-9);
+        // A weaker signal than the 1 m reference is farther away.
+        assertEquals(Math.pow(10, 0.5), BT.calculateDistance(-69, 2f, -59), 1e-9);
         assertEquals(3, BT.calculateSignalGrid(-100, -40, -70));
         assertEquals(0, BT.calculateSignalGrid(-100, -40, -30));
         assertEquals(5, BT.calculateSignalGrid(-100, -40, -110));

@@ -3,6 +3,7 @@ package cn.dalbenor.lib.bluetooth;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -104,6 +105,17 @@ public class BluetoothRulesTest {
         byUuid._uuid = "E2C56DB5DFFB48D2B060D0F5A71096E1";
         assertFalse(byUuid.match(beacon));
         assertEquals(byUuid, new iBeaconFilter(byUuid));
+
+        // Without a uuid, filters compare by their bounds alone.
+        iBeaconFilter byMajor = new iBeaconFilter();
+        byMajor._majorMin = 1;
+        byMajor._majorMax = 10;
+        iBeaconFilter byMinor = new iBeaconFilter();
+        byMinor._minorMin = 5;
+        byMinor._minorMax = 5;
+        assertNotEquals(byMajor, byMinor);
+        assertEquals(byMinor, new iBeaconFilter(byMinor));
+        assertNotEquals(byMajor, byUuid);
     }
 
     @Test

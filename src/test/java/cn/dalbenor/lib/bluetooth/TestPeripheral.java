@@ -144,12 +144,12 @@ public class TestPeripheral {
 
         @Override
         public void onBeaconConnectStatusChanged(String mac, BeaconConnectStatus oldStatus, BeaconConnectStatus newStatus) {
-            add("status " + mac + " " + newStatus);
+            add("status " + mac + " " + newStatus + " from " + oldStatus);
         }
 
         @Override
-        public void onBeaconRssiChanged(String mac, int rssi, int rawRssi) {
-            add("rssi " + mac + " " + rssi + " " + rawRssi);
+        public void onBeaconRssiChanged(String mac, int oldRssi, int newRssi) {
+            add("rssi " + mac + " " + oldRssi + " " + newRssi);
         }
 
         @Override

@@ -25,9 +25,10 @@ public class iBeaconConfig implements OnBeaconEventHandler {
 
     @Override
     public void onBeaconData(String beaconMac, byte[] data, String dataId) {
-        // This matches on dataId alone and only ever reports true. No failure callback is raised
-        // from here.
+        // This matches on dataId alone and only ever reports true, after releasing the beacon. No
+        // failure callback is raised from here.
         if (dataId.equalsIgnoreCase(iBeaconConfigParam.FLAG_PARAMS_SAVED)) {
+            releaseResource();
             if (_eventHandler != null) {
                 _eventHandler.onConfigDone(true);
             }

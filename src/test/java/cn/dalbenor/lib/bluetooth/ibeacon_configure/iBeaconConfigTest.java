@@ -56,10 +56,18 @@ public class iBeaconConfigTest {
         }
         TestPeripheral.notify(gatt, "PARAMS_SAVED".getBytes(StandardCharsets.US_ASCII));
         assertEquals(Arrays.asList(true), done);
+        // Done released the target.
+        assertFalse(BT.isBeaconConnected(MAC));
 
-        // An already connected target gets the packets at once.
+        // An already connected target gets the packets at once, and only its own configuration
+        // reports done.
+        BT.setNeedConnect(MAC, true);
+        gatt = TestPeripheral.acceptConnection(device, 2);
+        TestPeripheral.await("connected again", () -> BT.isBeaconConnected(MAC));
         new iBeaconConfig().run(task, done::add);
         TestPeripheral.await("seven more", () -> events.matching("sent").size() == 14);
+        TestPeripheral.notify(gatt, "PARAMS_SAVED".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(Arrays.asList(true, true), done);
     }
 
     @Test
