@@ -216,12 +216,12 @@ public class ConvertEx {
     }
 
     /**
-     * length is the full size, so the result ends with startPosition zero bytes.
+     * The bytes from startPosition to the end of the list.
      */
     public static byte[] ByteList_To_byteArray(ArrayList<Byte> bytes, int startPosition)
     {
         if(bytes == null)return null;
-        return ByteList_To_byteArray(bytes, startPosition, bytes.size());
+        return ByteList_To_byteArray(bytes, startPosition, bytes.size() - startPosition);
     }
 
     /**

@@ -125,8 +125,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 file.createNewFile();
             }  
             FileOutputStream fos = new FileOutputStream(file);  
-            fos.write(sb.toString().getBytes());
-            fos.close();
+            try {
+                fos.write(sb.toString().getBytes());
+            } finally {
+                fos.close();
+            }
 
             Log.d("DalbenorLib", "Crash Log: " + file.getAbsolutePath());
             return file.getAbsolutePath();

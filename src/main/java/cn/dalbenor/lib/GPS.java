@@ -76,8 +76,10 @@ public class GPS
         criteria.setSpeedRequired(false);       //不要求速度
         criteria.setCostAllowed(true);          //允许产生资费
         criteria.setPowerRequirement(Criteria.POWER_LOW); //要求低耗电
-        // Can be null when no enabled provider meets the criteria.
+        // With location switched off no enabled provider meets the criteria; the best of all
+        // providers is then taken, and its fixes arrive once it is switched on.
         _bestProvider = _locationMgr.getBestProvider(criteria, true);
+        if (_bestProvider == null) _bestProvider = _locationMgr.getBestProvider(criteria, false);
 
         LocationListener locationListener = new LocationListener() {
             @Override
@@ -153,18 +155,24 @@ public class GPS
     }
 
     /**
-     * Writes the setting only when the current GPS state differs from the requested one.
+     * Writes the setting only when the current GPS state differs from the requested one. Only a
+     * system app may write it: for others it throws before Android 10 and does nothing after, and
+     * GPS stays as it is.
      */
     public void turnOnOff(boolean on) {
         Context context = DalbenorLib.getContext();
         boolean openGPS = Settings.Secure.isLocationProviderEnabled(
                 context.getContentResolver(), LocationManager.GPS_PROVIDER);
-        if (!on && openGPS){
-            Settings.Secure.setLocationProviderEnabled(context.getContentResolver(),
-                    LocationManager.GPS_PROVIDER, false);
-        }else if(on && !openGPS){
-            Settings.Secure.setLocationProviderEnabled(context.getContentResolver(),
-                    LocationManager.GPS_PROVIDER, true);
+        try {
+            if (!on && openGPS){
+                Settings.Secure.setLocationProviderEnabled(context.getContentResolver(),
+                        LocationManager.GPS_PROVIDER, false);
+            }else if(on && !openGPS){
+                Settings.Secure.setLocationProviderEnabled(context.getContentResolver(),
+                        LocationManager.GPS_PROVIDER, true);
+            }
+        } catch (SecurityException e) {
+            e.printStackTrace();
         }
     }
 }

@@ -94,7 +94,7 @@ public class Shortcut {
                 }
                 return result;
             } catch (Exception ex) {
-                Log.e("isShortCutExist", ex.getMessage());
+                Log.e("isShortCutExist", ex.getMessage() == null ? "" : ex.getMessage());
             }
         }
         return result;

@@ -216,8 +216,8 @@ public class UpdateManager {
 
         public void run() {
             try {
-                // Without mounted external storage nothing is downloaded and the dialog is just
-                // dismissed.
+                // Without mounted external storage nothing is downloaded, the check finishes and
+                // the dialog is just dismissed.
                 if (Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     //新建文件夹
@@ -262,6 +262,8 @@ public class UpdateManager {
                     } while (!cancelUpdate);
                     fos.close();
                     ins.close();
+                } else {
+                    _isFinished = true;
                 }
             } catch (MalformedURLException e) {
                 e.printStackTrace();

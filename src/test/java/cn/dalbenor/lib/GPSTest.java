@@ -77,6 +77,18 @@ public class GPSTest {
     }
 
     @Test
+    public void withLocationOffAtStartFixesArriveOnceItIsTurnedOn() {
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : manager.getAllProviders()) shadowOf(manager).setProviderEnabled(provider, false);
+        GPS.getInstance().init();
+
+        shadowOf(manager).setProviderEnabled(GPS.getInstance()._bestProvider, true);
+        fix(39.9, 116.4);
+        assertEquals(1, fixes.size());
+        GPS.getInstance().ListenEvent(handler, false);
+    }
+
+    @Test
     public void withoutPermissionItToastsThenAsks() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -132,12 +136,23 @@ public class PlatformJobsTest {
         return field.getInt(radar);
     }
 
+    /** Just above the line right of the centre the sweep ends dark; just below it, it starts light. */
+    static void assertSweepCentred(RadarView radar, int size) {
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        radar.draw(new Canvas(bitmap));
+        assertTrue(Color.green(bitmap.getPixel(size * 3 / 4, size / 2 - 3)) < 0x90);
+        assertTrue(Color.green(bitmap.getPixel(size * 3 / 4, size / 2 + 3)) > 0xE0);
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void radarViewSizesAndSweepsUntilStopped() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RadarView inflated = new RadarView(activity, Robolectric.buildAttributeSet().build());
         inflated.measure(0, 0);
         assertEquals(317, inflated.getMeasuredWidth());
+        inflated.layout(0, 0, 317, 317);
+        assertSweepCentred(inflated, 317);
 
         RadarView radar = new RadarView(activity);
         radar.setViewSize(120);
@@ -146,6 +161,14 @@ public class PlatformJobsTest {
         int px = (int) (120 * activity.getResources().getDisplayMetrics().density + 0.5f);
         assertEquals(px, radar.getMeasuredWidth());
         assertEquals(px, radar.getMeasuredHeight());
+
+        // Resized once laid out: the next layout takes the new size, and the sweep its centre.
+        shadowOf(Looper.getMainLooper()).idle();
+        radar.setViewSize(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        px = (int) (200 * activity.getResources().getDisplayMetrics().density + 0.5f);
+        assertEquals(px, radar.getWidth());
+        assertSweepCentred(radar, px);
 
         radar.start();
         TestPeripheral.await("a sweep", () -> {

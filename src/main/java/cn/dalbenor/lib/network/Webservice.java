@@ -66,15 +66,17 @@ public class Webservice {
         HttpTransportSE ht = new HttpTransportSE(_url);
 
         try {
-            // Transport failures are only printed, and the result is still read from the envelope
-            // below.
+            // A transport failure's message goes back to the receiver, as a fault's does below.
             ht.call(null, envelope);
         } catch (HttpResponseException e) {
             e.printStackTrace();
+            return e.getMessage();
         } catch (IOException e) {
             e.printStackTrace();
+            return e.getMessage();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+            return e.getMessage();
         }
         SoapPrimitive response;
         try {
@@ -86,7 +88,7 @@ public class Webservice {
                 return response.toString();
             }
         } catch (SoapFault e) {
-            Log.e("----发生错误---", e.getMessage());
+            Log.e("----发生错误---", e.getMessage() == null ? "" : e.getMessage());
             e.printStackTrace();
             return e.getMessage();
         } catch (Exception e) {

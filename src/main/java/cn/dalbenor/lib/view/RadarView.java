@@ -16,7 +16,7 @@ import cn.dalbenor.lib.util.ThreadHelper;
 public class RadarView extends FrameLayout {
 
 	public static final String ANDROID_SCHEMA = "http://schemas.android.com/apk/res/android";
-	public boolean _running = false;
+	public volatile boolean _running = false;
 	private int _currentAngel = 0;
 	private RADAR_DIRECTION direction = RADAR_DIRECTION.CLOCK_WISE;
 	public enum RADAR_DIRECTION {CLOCK_WISE,ANTI_CLOCK_WISE}
@@ -56,7 +56,8 @@ public class RadarView extends FrameLayout {
 		_paint.setColor(_heavyThemeColor);
 		_paint.setAntiAlias(true);
 		
-		Shader shader = new SweepGradient(getMeasuredWidth() / 2,getMeasuredHeight() / 2,_lightThemeColor,_heavyThemeColor); 
+		// Centred on the size that onMeasure will give, since no measure pass may have run yet.
+		Shader shader = new SweepGradient(_viewSize_px / 2,_viewSize_px / 2,_lightThemeColor,_heavyThemeColor); 
 		_paint.setShader(shader); 
 	}
 
@@ -81,12 +82,16 @@ public class RadarView extends FrameLayout {
 
 	public void setViewSize(int value){
 	    this._viewSize_px = dip_to_px(value);
-	    // Rebuilds the paint and shader after the size change.
+	    // Rebuilds the paint and shader after the size change, and lays the view out again.
 	    initView(getContext(), this._attrs);
+	    requestLayout();
 	}
 	
+	private volatile Thread _scanThread;
+
 	public void start() {
-		Thread t = new ScanThread(this);
+		// A thread that is no longer the latest one ends at its next check.
+		Thread t = _scanThread = new ScanThread(this);
 		t.setName("radar");
 		// set before starting so the scan loop does not exit immediately
 		_running = true;
@@ -107,7 +112,7 @@ public class RadarView extends FrameLayout {
 		@Override
 		public void run() {
 			// stop() takes effect at the next check, and steps already posted still run.
-			while (_running) {
+			while (_running && _scanThread == this) {
 				// Angle and matrix updates are posted to the UI thread, so only that thread
 				// touches _currentAngel and _matrix.
 				view.post(new Runnable() {
