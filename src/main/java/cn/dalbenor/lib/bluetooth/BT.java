@@ -203,17 +203,21 @@ public class BT {
     }
 
     /**
-     * Only the first call builds the scanner. Later calls return true and ignore their arguments.
-     * scanInterval is set before initialize runs.
+     * Only the first call that finds Bluetooth builds the scanner that stays. Until then each call
+     * builds a new one and returns false again; after it, calls return true and ignore their
+     * arguments. scanInterval is set before initialize runs, and the scanner is published after.
      */
     public static boolean init(int timeoutOfConnectToBeacon_Ms, int timeoutOfCount_Ms) {
         boolean ret = true;
         do {
-            if (_bt == null)
+            if (_bt == null || _bt.bluetoothAdapter == null)
             {
-                _bt = new BeaconScanner();
-                _bt.scanInterval = timeoutOfCount_Ms;
-                ret = _bt.initialize(timeoutOfConnectToBeacon_Ms);
+                BeaconScanner bt = new BeaconScanner();
+                bt.scanInterval = timeoutOfCount_Ms;
+                ret = bt.initialize(timeoutOfConnectToBeacon_Ms);
+                // The scanner replaced here found no Bluetooth; its tracker's timer ends with it.
+                if (_bt != null) _bt.beacons.scanTimer.cancel();
+                _bt = bt;
             }
         } while (false);
         return ret;

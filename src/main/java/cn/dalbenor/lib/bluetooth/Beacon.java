@@ -345,15 +345,13 @@ public class Beacon implements Comparable<Beacon>{
             {
                 _mac = _device.getAddress();
 
-                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                {
-                    if (ActivityCompat.checkSelfPermission(DalbenorLib.getMainActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                        PermissionHelper.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
-                        break;
-                    }
+                // Only the name needs the permission; without it the iBeacon data is still read.
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+                        && ActivityCompat.checkSelfPermission(DalbenorLib.getMainActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    PermissionHelper.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
+                } else {
+                    _name = _device.getName();
                 }
-
-                _name = _device.getName();
             }
 
             for (ArrayList<Byte> item : _scannedData_items) {

@@ -93,7 +93,7 @@ class ScanStateTask extends TimerTask {
                     // permission is requested and the remaining beacons are skipped this tick.
                     if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(DalbenorLib.getMainActivity(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         PermissionHelper.requestPermission(android.Manifest.permission.BLUETOOTH_CONNECT, 0);
-                        return;
+                        break;
                     }
                     one._gatt.readRemoteRssi();
 
@@ -301,6 +301,7 @@ class ScanStateTask extends TimerTask {
             }
 
             // 发数据
+            int retried = -1;
             for (int index = 0; index < this.controller.scanHelper.size(); index++) {
                 PendingWrite one = this.controller.scanHelper.get(index);
                 // Entries for beacons that are not connected stay in the queue.
@@ -315,7 +316,11 @@ class ScanStateTask extends TimerTask {
                         ThreadHelper.sleep(200);
                     } else {
                         Log.d("DalbenorLib", "发送数据（失败）："+one.address+ ConvertEx.bytes_to_hexString(one.data,false,null));
-                        index--; // 立即重试这一条
+                        // 立即重试这一条, once; if that fails too it stays queued for the next round.
+                        if (retried != index) {
+                            retried = index;
+                            index--;
+                        }
                     }
                 }
             }

@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothStatusCodes;
+import android.Manifest;
+import android.content.Context;
 import android.os.Looper;
 
 import org.junit.After;
@@ -17,8 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -81,18 +88,39 @@ public class BTTest {
         assertEquals(3, events.matching("scan").size());
     }
 
-    BluetoothGatt connect() throws Exception {
-        BluetoothDevice device = TestPeripheral.advertise(MAC, "Tag", -60, TestPeripheral.flagsOnly());
-        BT.setNeedConnect(MAC, true);
-        TestPeripheral.advertise(MAC, "Tag", -60, TestPeripheral.flagsOnly());
-        BluetoothGatt gatt = TestPeripheral.acceptConnection(device, 1);
-        TestPeripheral.await("connected", () -> BT.isBeaconConnected(MAC));
-        return gatt;
+    @Test
+    public void initWithoutBluetoothFailsUntilALaterInitFindsIt() throws Exception {
+        TestPeripheral.reset();
+        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        Object manager = RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE);
+        context.setSystemService(Context.BLUETOOTH_SERVICE, null);
+        assertFalse(BT.init(5000, 10000));
+        assertFalse(BT.init(5000, 10000));
+        BT.setScanTimeLength(-1L);
+
+        context.setSystemService(Context.BLUETOOTH_SERVICE, manager);
+        assertTrue(BT.init(5000, 10000));
+        BT.setScanTimeLength(-1L);
+        TestPeripheral.await("a scan", () -> shadowOf(TestPeripheral.adapter()).getLeScanCallbacks().contains(BT._bt.leScanCallback));
+    }
+
+    /** The beacons are found in one scan and connected together; returns their links. */
+    List<BluetoothGatt> connect(String... macs) throws Exception {
+        List<BluetoothDevice> devices = new ArrayList<>();
+        for (String mac : macs) {
+            devices.add(TestPeripheral.advertise(mac, "Tag", -60, TestPeripheral.flagsOnly()));
+            BT.setNeedConnect(mac, true);
+        }
+        TestPeripheral.advertise(macs[0], "Tag", -60, TestPeripheral.flagsOnly());
+        List<BluetoothGatt> gatts = new ArrayList<>();
+        for (BluetoothDevice device : devices) gatts.add(TestPeripheral.acceptConnection(device, 1));
+        for (String mac : macs) TestPeripheral.await("connected", () -> BT.isBeaconConnected(mac));
+        return gatts;
     }
 
     @Test
     public void connectReconnectAndDisconnect() throws Exception {
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = connect(MAC).get(0);
         TestPeripheral.await("Connected event", () -> events.matching("status " + MAC + " Connected").size() == 1);
         assertEquals(Arrays.asList("status " + MAC + " Connecting from Disconnected", "status " + MAC + " Connected from Connecting"),
                 events.matching("status"));
@@ -125,7 +153,7 @@ public class BTTest {
     @Test
     public void queuedDataIsWrittenOnceConnectedAndNotificationsArrive() throws Exception {
         BT.appendDataToSend(MAC, "hello");
-        BluetoothGatt gatt = connect();
+        BluetoothGatt gatt = connect(MAC).get(0);
         TestPeripheral.await("sent", () -> events.matching("sent " + MAC + " hello").size() == 1);
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
         assertEquals(0, BT._bt.scanHelper.size());
@@ -136,6 +164,31 @@ public class BTTest {
         BT.appendDataToSend("C0:00:00:00:00:09", new byte[]{1, 2});
         BT.clearSendingBuffer();
         assertEquals(0, BT._bt.scanHelper.size());
+    }
+
+    @Test
+    public void aWriteThatKeepsFailingStaysQueuedAndTheNextOneGoes() throws Exception {
+        BluetoothGatt failing = connect(MAC, "C0:00:00:00:00:02").get(0);
+        shadowOf(failing).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
+        BT.appendDataToSend(MAC, "stuck");
+        BT.appendDataToSend("C0:00:00:00:00:02", "next");
+        TestPeripheral.await("the next write", () -> events.matching("sent C0:00:00:00:00:02 next").size() == 1);
+        assertEquals(1, BT._bt.scanHelper.size());
+        BT.clearSendingBuffer();
+    }
+
+    @Test
+    public void rssiReadsGoOnOnceTheConnectPermissionIsGrantedAgain() throws Exception {
+        BluetoothGatt gatt = connect(MAC).get(0);
+        BT.setTimeIntervalForReadingAllConnectedBeaconRssi(50);
+        shadowOf(gatt).setRssi(-50);
+        // Only links up for over 3 s are read.
+        TestPeripheral.await("a read", () -> events.matching("rssi " + MAC + " -60 -50").size() == 1);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Thread.sleep(300);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(gatt).setRssi(-55);
+        TestPeripheral.await("a read after the grant", () -> events.matching("rssi " + MAC + " -50 -55").size() == 1);
     }
 
     @Test
