@@ -141,6 +141,9 @@ public class ASW_SDK implements OnBeaconEventHandler {
 
     @Override
     public void onBeaconRssiChanged(String beaconMac, int oldRssi, int newRssi) {
+        // Only the registered device's RSSI is passed on, as with its data.
+        if (!beaconMac.equalsIgnoreCase(this._registerDeviceMac))
+            return;
         for(OnASWSDKEventHandler item : this._ASWSDKEventHandlers)
         {
             item.onDeviceRssiChanged(this._registerDeviceMac, newRssi);

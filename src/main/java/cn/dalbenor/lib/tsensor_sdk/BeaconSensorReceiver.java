@@ -132,8 +132,7 @@ class BeaconSensorReceiver implements OnBeaconEventHandler {
         if (payloadData != null) {
             TemperatureSensorData data = new TemperatureSensorData();
             int dataSectionIndex = 0;
-            // A scan payload that matches none of these layouts does not return here, unlike the
-            // data path. Parsing continues with no layout chosen.
+            // A payload that matches none of these layouts, from a scan or as data, is dropped.
             if (source == PayloadSource.OnBeaconScanned) {
                 // In every scan layout the first byte equals the payload length minus one (0x0D
                 // for 14, 0x0E for 15, 0x0B for 12). The exact lengths keep every index read below
@@ -164,6 +163,8 @@ class BeaconSensorReceiver implements OnBeaconEventHandler {
                 ) {
                     data.sensorVersion = "JW1407V016_TSensorV107";
                     dataSectionIndex = 5;
+                } else {
+                    return;
                 }
             } else if (source == PayloadSource.OnBeaconData) {
                 if (payloadData.length == 13
@@ -188,8 +189,7 @@ class BeaconSensorReceiver implements OnBeaconEventHandler {
             }
 
             // -9999 marks a value the layout does not carry: V104 and V106 have no humidity, and
-            // V107 has no pressure or altitude. Battery stays 0 when none of the version branches
-            // runs.
+            // V107 has no pressure or altitude.
             float temperature = -9999;
             float pressure = -9999;
             float altitude = -9999;

@@ -78,6 +78,9 @@ public class TemperatureSensorMgrTest {
                 0x66, 0x66, 0x00, 0x80, 0x00, 0x00, 70));
         TestPeripheral.advertise("7E:00:00:00:00:02", "Other", -60, advert(0x0B, 0x16, 0x05, 0x18, 0x01,
                 0x66, 0x66, 0x00, 0x80, 0x00, 0x00, 70));
+        // Service data of no known layout is dropped.
+        TestPeripheral.advertise(MAC, "T-Sensor", -63, advert(0x0B, 0x16, 0x05, 0x18, 0x09,
+                0x66, 0x66, 0x00, 0x80, 0x00, 0x00, 70));
 
         assertEquals(3, data.size());
         assertReading(data.get(0), "JW1407V015_TSensorV104", 25f, 1013.25f, -3.84f, -9999f, 90);
