@@ -93,8 +93,8 @@ public class GPS
                 // receive a matching pair.
                 _locationGcj02 = CoordinateTransform.convertToGcj02(_locationWgs84);
 
-                // call other registered event handlers
-                for(OnGPSEventHandler handler: _evtHandler)
+                // call other registered event handlers; a copy, so a handler may remove itself
+                for(OnGPSEventHandler handler: new ArrayList<OnGPSEventHandler>(_evtHandler))
                     handler.onLocationChanged(_locationWgs84, _locationGcj02);
             }
 
