@@ -38,7 +38,7 @@ public class ASW_SDK implements OnBeaconEventHandler {
 
     public void initModule(Activity ctx) {
         // BT.init builds the scanner only on its first call, so later calls keep these timeouts:
-        // 1000 ms to connect and 4000 ms as the scan interval.
+        // RSSI read every 1000 ms, and out of range after 4000 ms unseen.
         BT.init(1000, 4000);
         // Must follow BT.init, because BT skips filter setup while its scanner is null.
         BT.addScanFilter_beaconNameEqual("ASnore-W");

@@ -34,7 +34,7 @@ public class BT {
     public static void appendDataToSend(String beaconMac, String strData)
     {
         do {
-            _bt.scanHelper.enqueueText(beaconMac,strData);
+            _bt.writeQueue.enqueueText(beaconMac,strData);
         } while (false);
     }
 
@@ -42,7 +42,7 @@ public class BT {
     {
         do
         {
-            _bt.scanHelper.enqueue(beaconMac,bytes);
+            _bt.writeQueue.enqueue(beaconMac,bytes);
         } while (false);
     }
 
@@ -89,13 +89,13 @@ public class BT {
     {
         if(_bt != null)
         {
-            _bt.resetBeacons();
+            _bt.removeDisconnectedBeacons();
         }
     }
 
     public static void clearSendingBuffer() {
         do {
-            _bt.scanHelper.clear();
+            _bt.writeQueue.clear();
         } while (false);
     }
 
@@ -121,7 +121,7 @@ public class BT {
     {
         if(_bt != null)
         {
-            _bt.stopTimer();
+            _bt.scanNow();
         }
     }
 
@@ -155,7 +155,7 @@ public class BT {
         String ret = "";
         if(_bt != null)
         {
-            ret = _bt.getAlarmName();
+            ret = _bt.getDefaultDisplayName();
         }
         return ret;
     }
@@ -176,7 +176,7 @@ public class BT {
         ArrayList<Beacon> ret = new ArrayList<>();
         if(_bt != null)
         {
-            ret = _bt.getBeacons();
+            ret = _bt.getPendingConnectBeacons();
         }
         return ret;
     }
@@ -187,7 +187,7 @@ public class BT {
         long ret = -1;
         if(_bt != null)
         {
-            ret = _bt.getScanLength();
+            ret = _bt.getScanInterval();
         }
         return ret;
     }
@@ -197,7 +197,7 @@ public class BT {
         long ret = -1;
         if(_bt != null)
         {
-            ret = _bt.getScanDuration();
+            ret = _bt.getScanWindow();
         }
         return ret;
     }
@@ -205,7 +205,8 @@ public class BT {
     /**
      * Only the first call that finds Bluetooth builds the scanner that stays. Until then each call
      * builds a new one and returns false again; after it, calls return true and ignore their
-     * arguments. scanInterval is set before initialize runs, and the scanner is published after.
+     * arguments. notScannedTimeoutMs is set before initialize runs, and the scanner is published
+     * after.
      */
     public static boolean init(int timeoutOfConnectToBeacon_Ms, int timeoutOfCount_Ms) {
         boolean ret = true;
@@ -213,10 +214,10 @@ public class BT {
             if (_bt == null || _bt.bluetoothAdapter == null)
             {
                 BeaconScanner bt = new BeaconScanner();
-                bt.scanInterval = timeoutOfCount_Ms;
+                bt.notScannedTimeoutMs = timeoutOfCount_Ms;
                 ret = bt.initialize(timeoutOfConnectToBeacon_Ms);
                 // The scanner replaced here found no Bluetooth; its tracker's timer ends with it.
-                if (_bt != null) _bt.beacons.scanTimer.cancel();
+                if (_bt != null) _bt.beacons.notScannedTimer.cancel();
                 _bt = bt;
             }
         } while (false);
@@ -269,11 +270,11 @@ public class BT {
         }
     }
 
-    public static void removeScanFilter_beaconFilter(iBeaconFilter pScanFilter_beacon)
+    public static void removeScanFilter_beaconFilter(iBeaconFilter filter)
     {
         if(_bt != null)
         {
-            _bt.removeFilter(pScanFilter_beacon);
+            _bt.removeFilter(filter);
         }
     }
 
@@ -315,7 +316,7 @@ public class BT {
     {
         if(_bt != null)
         {
-            _bt.setAlarmName(name);
+            _bt.setDefaultDisplayName(name);
         }
     }
 
@@ -324,7 +325,7 @@ public class BT {
         if(_bt != null)
         {
             // The same field that init fills from timeoutOfCount_Ms.
-            _bt.scanInterval = timeLength_ms;
+            _bt.notScannedTimeoutMs = timeLength_ms;
         }
     }
 
@@ -340,7 +341,7 @@ public class BT {
 
     public static void setOnlyScanMode(boolean isOnlyScan)
     {
-        _bt.active = isOnlyScan;
+        _bt.onlyScanMode = isOnlyScan;
     }
 
     public static void setScanFilter_rssi(int rssi)
@@ -353,7 +354,7 @@ public class BT {
 
     public static void setScanTimeLength(long length_ms)
     {
-        _bt.appendScanTime(length_ms);
+        _bt.setRemainingScanTime(length_ms);
     }
 
     public static void setScanWindowAndInterval(long scanWindow_ms, long scanInterval_ms)
@@ -365,11 +366,11 @@ public class BT {
     }
 
 
-    public static void setTimeIntervalForReadingAllConnectedBeaconRssi(int timeIntervalForReadingRssi_sceond)
+    public static void setTimeIntervalForReadingAllConnectedBeaconRssi(int timeIntervalForReadingRssi_ms)
     {
         if(_bt != null)
         {
-            _bt.setScanMode(timeIntervalForReadingRssi_sceond);
+            _bt.setReadRssiEvery(timeIntervalForReadingRssi_ms);
         }
     }
 }

@@ -43,24 +43,24 @@ class BeaconScanner {
     BluetoothAdapter bluetoothAdapter;
     BluetoothManager bluetoothManager;
     private ScanStateTask scanTimer;
-    protected PendingWriteQueue scanHelper;
+    protected PendingWriteQueue writeQueue;
 
 
     protected List<OnBeaconEventHandler> eventHandlers = new CopyOnWriteArrayList<>();
     volatile BeaconTracker beacons = new BeaconTracker(this);
 
-    public boolean active = false; // 是否处于启动状态
+    public boolean onlyScanMode = false;
     /**
      * RSSI in dBm. Scan results below this value are dropped.
      */
     int rssiThreshold = -99; // 弱信号过滤的阀值,RSSI
-    String alarmName = "JW-ALARM";
+    String defaultDisplayName = "JW-ALARM";
     volatile ArrayList allowedNames = new ArrayList<>(); // 要扫描的广播名列表, 如果allowedNames为空，扫描全部设备，否则只扫描匹配的设备
     volatile ArrayList blockedNames = new ArrayList<>(); // 要屏蔽的广播名列表
     volatile ArrayList filters = new ArrayList<>();
     boolean scanning = false;
     RssiSmoother rssiSmoother = new RssiSmoother(); // RSSI平滑处理器
-    public int scanInterval = 3000; // BT扫描间隔
+    public int notScannedTimeoutMs = 3000; // 多久没扫描到就算离开扫描范围
     // endregion
 
     // region util
@@ -68,31 +68,30 @@ class BeaconScanner {
         filters.clear();
     }
 
-    public void resetBeacons() {
+    public void removeDisconnectedBeacons() {
         this.beacons.removeDisconnected();
     }
     
-    public void stopTimer() {
+    public void scanNow() {
         if (scanTimer == null)
             return;
         scanTimer.startScan();
     }
 
-    public String getAlarmName() {
-        return alarmName;
+    public String getDefaultDisplayName() {
+        return defaultDisplayName;
     }
 
     List<OnBeaconEventHandler> getEventHandlers() {
         return eventHandlers;
     }
 
-    public ArrayList getBeacons() {
+    public ArrayList<Beacon> getPendingConnectBeacons() {
         return this.beacons.getPendingConnect();
     }
 
-    public long getScanLength() {
-        // -1 means initialize has not yet created the timer. This returns the interval, while
-        // getScanDuration returns the window.
+    public long getScanInterval() {
+        // -1 means initialize has not yet created the timer.
         if (scanTimer == null)
             return -1;
         return scanTimer.scanIntervalMs;
@@ -102,8 +101,8 @@ class BeaconScanner {
         allowedNames.remove(name);
     }
 
-    public void setAlarmName(String name) {
-        alarmName = name;
+    public void setDefaultDisplayName(String name) {
+        defaultDisplayName = name;
     }
 
     public void startScan() {
@@ -208,9 +207,9 @@ class BeaconScanner {
             }
             // Notifications are enabled on the rxUuid characteristic, the same one whose changes
             // onCharacteristicChanged forwards. Outgoing writes use txUuid.
-            BluetoothGattCharacteristic TxChar = beaconUartService.getCharacteristic(GattUuids.rxUuid());
-            if (TxChar == null) {
-                Log.d("DalbenorLib", "TxChar 为空！！！");
+            BluetoothGattCharacteristic rxChar = beaconUartService.getCharacteristic(GattUuids.rxUuid());
+            if (rxChar == null) {
+                Log.d("DalbenorLib", "rxChar 为空！！！");
                 return false;
             }
 
@@ -224,8 +223,8 @@ class BeaconScanner {
             // Notifications need both the local flag and the descriptor write. The descriptor
             // under commonUuid receives ENABLE_NOTIFICATION_VALUE so the beacon starts sending. A
             // true result means the write was started, not that the beacon acknowledged it.
-            beacon._gatt.setCharacteristicNotification(TxChar, true);
-            BluetoothGattDescriptor desc = TxChar.getDescriptor(
+            beacon._gatt.setCharacteristicNotification(rxChar, true);
+            BluetoothGattDescriptor desc = rxChar.getDescriptor(
                     GattUuids.commonUuid());
             desc.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             result = beacon._gatt.writeDescriptor(desc);
@@ -250,7 +249,7 @@ class BeaconScanner {
         return beacon.getConnectStatus();
     }
 
-    public long getScanDuration() {
+    public long getScanWindow() {
         if (scanTimer == null)
             return -1;
         return scanTimer.scanWindowMs;
@@ -274,7 +273,7 @@ class BeaconScanner {
         this.filters.add(filter);
     }
 
-    public void appendScanTime(long milliSeconds) {
+    public void setRemainingScanTime(long milliSeconds) {
 
         if (scanTimer == null )
             return;
@@ -370,9 +369,9 @@ class BeaconScanner {
         Beacon beacon = this.beacons.getBeacon(address);
         if (beacon != null) {
             // This check runs before the RSSI and name filters. A beacon waiting to connect, or
-            // whose address scanHelper holds, still moves the timer to Connect even when its
+            // whose address writeQueue holds, still moves the timer to Connect even when its
             // advertisement is filtered out below.
-            if (beacon._needConnect || this.scanHelper.hasAddress(address)) {
+            if (beacon._needConnect || this.writeQueue.hasAddress(address)) {
                 scanTimer.setState(ScanStateTask.TimerAction.Connect, false);
             }
         }
@@ -436,7 +435,7 @@ class BeaconScanner {
 
     // region init
 
-    public boolean initialize(int scanMode) {
+    public boolean initialize(int readRssiEvery) {
 
         boolean result = true;
 
@@ -463,16 +462,15 @@ class BeaconScanner {
                 }
             }
 
-            if (scanHelper == null) {
-                scanHelper = new PendingWriteQueue();
-                scanHelper.setController(this);
+            if (writeQueue == null) {
+                writeQueue = new PendingWriteQueue();
+                writeQueue.setController(this);
             }
 
             if (scanTimer == null) {
                 scanTimer = new ScanStateTask();
-                // The scanMode argument becomes the timer's readRssiEvery, the same field
-                // setScanMode changes later.
-                scanTimer.readRssiEvery = scanMode;
+                // The same field that setReadRssiEvery changes later.
+                scanTimer.readRssiEvery = readRssiEvery;
                 scanTimer.start(this);
             }
 
@@ -503,13 +501,13 @@ class BeaconScanner {
                 Log.d("DalbenorLib", "Beacon不支持Uart服务，发送数据失败");
                 return false;
             }
-            BluetoothGattCharacteristic TxChar = service.getCharacteristic(GattUuids.txUuid());
-            if (TxChar == null) {
+            BluetoothGattCharacteristic txChar = service.getCharacteristic(GattUuids.txUuid());
+            if (txChar == null) {
                 Log.d("DalbenorLib", "Beacon不支持CHAR_RX，发送数据失败");
                 return false;
             }
 
-            TxChar.setValue(data);
+            txChar.setValue(data);
 
             boolean status;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -520,7 +518,7 @@ class BeaconScanner {
             }
             // True only means the write was queued. The confirmed write arrives in
             // onCharacteristicWrite, which then raises onDataSentToBeacon.
-            status = beacon._gatt.writeCharacteristic(TxChar);
+            status = beacon._gatt.writeCharacteristic(txChar);
             if (status == false) {
                 Log.d("DalbenorLib", "写Chara--失败");
             } else {
@@ -552,14 +550,14 @@ class BeaconScanner {
         }
     }
 
-    public void registerEventHandler(OnBeaconEventHandler event, boolean state) {
+    public void registerEventHandler(OnBeaconEventHandler handler, boolean listen) {
         // True adds the handler once, and false removes it. Handlers are called in the order they
         // were registered.
-        if (state) {
-            if (!eventHandlers.contains(event))
-                eventHandlers.add(event);
+        if (listen) {
+            if (!eventHandlers.contains(handler))
+                eventHandlers.add(handler);
         } else {
-            eventHandlers.remove(event);
+            eventHandlers.remove(handler);
         }
     }
 
@@ -800,13 +798,13 @@ class BeaconScanner {
     };
     // endregion
 
-    void enableRssiSmoothing(boolean state, float[] option) {
+    void enableRssiSmoothing(boolean enabled, float[] rssiFactors) {
         if (rssiSmoother == null)
             return;
-        rssiSmoother.enable(state, option);
+        rssiSmoother.enable(enabled, rssiFactors);
     }
 
-    public void setScanMode(int readRssiEvery) {
+    public void setReadRssiEvery(int readRssiEvery) {
         if (scanTimer == null)
             return;
         scanTimer.readRssiEvery = readRssiEvery;

@@ -17,11 +17,11 @@ class BeaconTracker {
 
     BeaconScanner owner;
     volatile Beacons beacons = new Beacons();
-    Timer scanTimer;
+    Timer notScannedTimer;
 
     BeaconTracker(BeaconScanner owner) {
         this.owner = owner;
-        startScanTimer();
+        startNotScannedTimer();
     }
 
     public void removeDisconnected() {
@@ -56,7 +56,6 @@ class BeaconTracker {
 
         Collection<Beacon> items = beacons.getAll();
         for (Beacon one : items) {
-            String address = one._mac;
             BeaconConnectStatus status = one.getConnectStatus();
 
             if(one._needConnect ==true ) {
@@ -96,20 +95,20 @@ class BeaconTracker {
         return r;
     }
 
-    void startScanTimer() {
-        if (scanTimer == null) {
-            scanTimer = new Timer();
-            // Every 3000 ms, disconnected beacons unseen for at least owner.scanInterval are
-            // marked out of range and an isScanned=false event is posted. This repeats each run
-            // while the condition holds.
-            scanTimer.scheduleAtFixedRate(new TimerTask() {
+    void startNotScannedTimer() {
+        if (notScannedTimer == null) {
+            notScannedTimer = new Timer();
+            // Every 3000 ms, disconnected beacons unseen for at least owner.notScannedTimeoutMs
+            // are marked out of range and an isScanned=false event is posted. This repeats each
+            // run while the condition holds.
+            notScannedTimer.scheduleAtFixedRate(new TimerTask() {
                 @Override
                 public void run() {
                     // 把断开且长时间没扫描到的Beacon标记为不在扫描范围内，并通知外部
                     Collection<Beacon> items = beacons.getAll();
                     for (Beacon one : items) {
                         if (BeaconConnectStatus.Disconnected == one.getConnectStatus()) {
-                            if (one.getNotScannedTimeLength_ms() >= owner.scanInterval) {
+                            if (one.getNotScannedTimeLength_ms() >= owner.notScannedTimeoutMs) {
                                 String mac = one._mac;
                                 one._isBeaconInScanningRange = false;
 
@@ -119,8 +118,8 @@ class BeaconTracker {
                                     event.beaconMac = mac;
                                     event.beacon = null;// 没有最新的，所以不对外提供
 
-                                    for (OnBeaconEventHandler one1 : owner.getEventHandlers()) {
-                                        one1.onBeaconScanEvent(event);
+                                    for (OnBeaconEventHandler handler : owner.getEventHandlers()) {
+                                        handler.onBeaconScanEvent(event);
                                     }
                                 });
                             }
@@ -151,8 +150,8 @@ class BeaconTracker {
             event.beaconMac = mac;
             event.beacon = one;
 
-            for (OnBeaconEventHandler one1 : owner.getEventHandlers()) {
-                one1.onBeaconScanEvent(event);
+            for (OnBeaconEventHandler handler : owner.getEventHandlers()) {
+                handler.onBeaconScanEvent(event);
             }
         });
     }

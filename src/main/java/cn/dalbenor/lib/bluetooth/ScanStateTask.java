@@ -187,7 +187,7 @@ class ScanStateTask extends TimerTask {
 
             // Priority order: queued writes to a connected beacon, then beacons needing a
             // connection, then RSSI reads and scan scheduling.
-            if (this.controller.scanHelper.hasStatus(BeaconConnectStatus.Connected) == true) {
+            if (this.controller.writeQueue.hasStatus(BeaconConnectStatus.Connected) == true) {
                 // 发送数据
                 setState(TimerAction.SendData, false);
                 return;
@@ -201,7 +201,7 @@ class ScanStateTask extends TimerTask {
                 readRssiOfConnected();
 
                 // 有待重连的Beacon时追加扫描时间，预留10轮扫描
-                if (this.controller.beacons.getPendingConnect().isEmpty() == false || this.controller.scanHelper.hasStatus(BeaconConnectStatus.Disconnected) == true) {
+                if (this.controller.beacons.getPendingConnect().isEmpty() == false || this.controller.writeQueue.hasStatus(BeaconConnectStatus.Disconnected) == true) {
                     // With the default 3000 + 3000 ms this adds 60000 ms, i.e. 10 rounds. It is
                     // added again on every tick that finds pending reconnects.
                     this.controller.addScanTime((scanWindowMs + scanIntervalMs) * 10);
@@ -217,7 +217,7 @@ class ScanStateTask extends TimerTask {
         } else if (state == TimerAction.Scan_ReadRssi) {
 
             // Queued writes to a connected beacon pre-empt scanning on every tick.
-            if (this.controller.scanHelper.hasStatus(BeaconConnectStatus.Connected) == true) {
+            if (this.controller.writeQueue.hasStatus(BeaconConnectStatus.Connected) == true) {
                 setState(TimerAction.SendData, false);
                 return;
             }
@@ -252,7 +252,7 @@ class ScanStateTask extends TimerTask {
                 }
             }
         } else if (state == TimerAction.ScanInterval_ReadRssi) {
-            if (this.controller.scanHelper.hasStatus(BeaconConnectStatus.Connected) == true) {
+            if (this.controller.writeQueue.hasStatus(BeaconConnectStatus.Connected) == true) {
                 setState(TimerAction.SendData, false);
                 return;
             }
@@ -302,13 +302,13 @@ class ScanStateTask extends TimerTask {
 
             // 发数据
             int retried = -1;
-            for (int index = 0; index < this.controller.scanHelper.size(); index++) {
-                PendingWrite one = this.controller.scanHelper.get(index);
+            for (int index = 0; index < this.controller.writeQueue.size(); index++) {
+                PendingWrite one = this.controller.writeQueue.get(index);
                 // Entries for beacons that are not connected stay in the queue.
                 if(one!=null && BT.isBeaconConnected(one.address)) {
                     if (this.controller.sendBytesToBeacon(one.address, one.data)) {
                         // 将成功发送的指令移除
-                        this.controller.scanHelper.removeAt(index);
+                        this.controller.writeQueue.removeAt(index);
                         index--;
 
                         Log.d("DalbenorLib", "发送数据（成功）："+one.address+ ConvertEx.bytes_to_hexString(one.data,false,null));

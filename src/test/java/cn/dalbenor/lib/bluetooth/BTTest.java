@@ -156,14 +156,14 @@ public class BTTest {
         BluetoothGatt gatt = connect(MAC).get(0);
         TestPeripheral.await("sent", () -> events.matching("sent " + MAC + " hello").size() == 1);
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), shadowOf(gatt).getLatestWrittenBytes());
-        assertEquals(0, BT._bt.scanHelper.size());
+        assertEquals(0, BT._bt.writeQueue.size());
 
         TestPeripheral.notify(gatt, "world".getBytes(StandardCharsets.UTF_8));
         assertEquals(Collections.singletonList("data " + MAC + " world"), events.matching("data"));
 
         BT.appendDataToSend("C0:00:00:00:00:09", new byte[]{1, 2});
         BT.clearSendingBuffer();
-        assertEquals(0, BT._bt.scanHelper.size());
+        assertEquals(0, BT._bt.writeQueue.size());
     }
 
     @Test
@@ -173,7 +173,7 @@ public class BTTest {
         BT.appendDataToSend(MAC, "stuck");
         BT.appendDataToSend("C0:00:00:00:00:02", "next");
         TestPeripheral.await("the next write", () -> events.matching("sent C0:00:00:00:00:02 next").size() == 1);
-        assertEquals(1, BT._bt.scanHelper.size());
+        assertEquals(1, BT._bt.writeQueue.size());
         BT.clearSendingBuffer();
     }
 

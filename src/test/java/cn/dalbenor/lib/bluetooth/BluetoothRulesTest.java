@@ -122,9 +122,9 @@ public class BluetoothRulesTest {
     public void remainingScanTimeRules() throws Exception {
         TestPeripheral.startLibrary();
         BeaconScanner scanner = new BeaconScanner();
-        scanner.beacons.scanTimer.cancel();
-        scanner.scanHelper = new PendingWriteQueue();
-        scanner.scanHelper.setController(scanner);
+        scanner.beacons.notScannedTimer.cancel();
+        scanner.writeQueue = new PendingWriteQueue();
+        scanner.writeQueue.setController(scanner);
         ScanStateTask task = new ScanStateTask();
         task.controller = scanner;
 

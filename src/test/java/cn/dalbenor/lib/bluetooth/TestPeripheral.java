@@ -34,7 +34,7 @@ public class TestPeripheral {
         BeaconScanner scanner = BT._bt;
         BT._bt = null;
         if (scanner != null) {
-            scanner.beacons.scanTimer.cancel();
+            scanner.beacons.notScannedTimer.cancel();
             Field field = BeaconScanner.class.getDeclaredField("scanTimer");
             field.setAccessible(true);
             ((ScanStateTask) field.get(scanner)).timer.cancel();
