@@ -16,10 +16,10 @@ public interface OnBeaconEventHandler {
     /**
      * 蓝牙Beacon信号变化 事件回调函数
      * @param beaconMac 相关蓝牙Beacon的mac
-     * @param rssi 信号强度
-     * @param rawRssi 原始信号强度值
+     * @param oldRssi 变化前的信号强度
+     * @param newRssi 变化后的信号强度
      */
-    void onBeaconRssiChanged(String beaconMac, int rssi, int rawRssi);
+    void onBeaconRssiChanged(String beaconMac, int oldRssi, int newRssi);
 
     /**
      * 扫描Beacon事件回调函数
@@ -31,15 +31,15 @@ public interface OnBeaconEventHandler {
      * 蓝牙Beacon接收数据事件回调函数
      * @param beaconMac 相关蓝牙Beacon的mac
      * @param dataBytes 数据字节数组
-     * @param channelUuid 通讯通道uuid
+     * @param dataText 数据按UTF-8解码的文本
      */
-    void onBeaconData(String beaconMac, byte[] dataBytes, String channelUuid);
+    void onBeaconData(String beaconMac, byte[] dataBytes, String dataText);
 
     /**
      * 向蓝牙Beacon发送数据事件回调函数
      * @param beaconMac 相关蓝牙Beacon的mac
      * @param dataBytes 数据字节数组
-     * @param channelUuid 通讯通道uuid
+     * @param dataText 数据按UTF-8解码的文本
      */
-    void onDataSentToBeacon(String beaconMac, byte[] dataBytes, String channelUuid);
+    void onDataSentToBeacon(String beaconMac, byte[] dataBytes, String dataText);
 }

@@ -19,15 +19,15 @@ public class iBeaconConfig implements OnBeaconEventHandler {
     iBeaconConfigEventHandler _eventHandler;
 
     @Override
-    public void onBeaconRssiChanged(String beaconMac, int rssi, int avgRssi) {
+    public void onBeaconRssiChanged(String beaconMac, int oldRssi, int newRssi) {
 
     }
 
     @Override
-    public void onBeaconData(String beaconMac, byte[] data, String dataId) {
-        // This matches on dataId alone and only ever reports true, after releasing the beacon. No
+    public void onBeaconData(String beaconMac, byte[] data, String dataText) {
+        // This matches on dataText alone and only ever reports true, after releasing the beacon. No
         // failure callback is raised from here.
-        if (dataId.equalsIgnoreCase(iBeaconConfigParam.FLAG_PARAMS_SAVED)) {
+        if (dataText.equalsIgnoreCase(iBeaconConfigParam.FLAG_PARAMS_SAVED)) {
             releaseResource();
             if (_eventHandler != null) {
                 _eventHandler.onConfigDone(true);
@@ -36,7 +36,7 @@ public class iBeaconConfig implements OnBeaconEventHandler {
     }
 
     @Override
-    public void onDataSentToBeacon(String beaconMac, byte[] data, String dataId) {
+    public void onDataSentToBeacon(String beaconMac, byte[] data, String dataText) {
 
     }
 

@@ -18,7 +18,7 @@ public class iBeaconConfigParam {
     static String FLAG_MISC_BITS = "MISCBITS+";
 
     /**
-     * The dataId the beacon answers with once the parameters are stored. iBeaconConfig compares it
+     * The text the beacon answers with once the parameters are stored. iBeaconConfig compares it
      * case-insensitively.
      */
     public static String FLAG_PARAMS_SAVED = "PARAMS_SAVED";
