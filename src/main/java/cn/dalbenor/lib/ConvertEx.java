@@ -165,7 +165,7 @@ public class ConvertEx {
 
     public static char byteArray_to_Char_2byteTo1Char(byte[] bytes, int startPos)
     {
-        return (char)((((int)bytes[startPos] & 0XFF) << 8) | (bytes[startPos + 1] & 0XFF));
+        return (char)(((bytes[startPos] & 0XFF) << 8) | (bytes[startPos + 1] & 0XFF));
     }
 
     public static char byteArray_to_Char_2byteTo1Char(byte[] bytes)
@@ -199,12 +199,12 @@ public class ConvertEx {
         return bytes.toArray(new Byte[0]);
     }
 
-    public static byte[] ByteArray_to_byteArray(Byte[] Byte)
+    public static byte[] ByteArray_to_byteArray(Byte[] bytes)
     {
-        byte[] buf = new byte[Byte.length];
+        byte[] buf = new byte[bytes.length];
         for(int i=0;i<buf.length; i++)
         {
-            buf[i] = Byte[i].byteValue();
+            buf[i] = bytes[i].byteValue();
         }
         return buf;
     }
@@ -228,14 +228,14 @@ public class ConvertEx {
      * Returns null when the start lies outside the list. Slots past the end stay 0. For example,
      * size 3, start 1 and length 4 give {b1, b2, 0, 0}.
      */
-    public static byte[] ByteList_To_byteArray(ArrayList<Byte> bytes, int startPostion, int length)
+    public static byte[] ByteList_To_byteArray(ArrayList<Byte> bytes, int startPosition, int length)
     {
-        if(bytes==null || startPostion < 0 || startPostion >= bytes.size())
+        if(bytes==null || startPosition < 0 || startPosition >= bytes.size())
             return null;
         byte[] data = new byte[length];
         for (int i=0; i<length; i++)
         {
-            int src = startPostion + i;
+            int src = startPosition + i;
             if(src >= bytes.size())
                 break;
             data[i]=bytes.get(src);
@@ -311,36 +311,36 @@ public class ConvertEx {
     /**
      * Big-endian for lengths 1–4. Any other length returns 0. Length 4 can give a negative result.
      */
-    public static int byteArray_to_int(byte[] Byte, int startPos, int length)
+    public static int byteArray_to_int(byte[] bytes, int startPos, int length)
     {
         int int4Bytes = 0;
 
         if(length == 4) {
-            int4Bytes = (((int) Byte[startPos] & 0XFF) << 24) | (((int)Byte[startPos+1] & 0XFF) << 16) | (((int)Byte[startPos + 2] & 0XFF) << 8) | (Byte[startPos + 3] & 0XFF);
+            int4Bytes = ((bytes[startPos] & 0XFF) << 24) | ((bytes[startPos+1] & 0XFF) << 16) | ((bytes[startPos + 2] & 0XFF) << 8) | (bytes[startPos + 3] & 0XFF);
         }
         if(length == 3) {
-            int4Bytes = (((int) Byte[startPos] & 0XFF) << 16) | (((int)Byte[startPos+1] & 0XFF) << 8) | (Byte[startPos + 2] & 0XFF);
+            int4Bytes = ((bytes[startPos] & 0XFF) << 16) | ((bytes[startPos+1] & 0XFF) << 8) | (bytes[startPos + 2] & 0XFF);
 
         }
         if(length == 2) {
-            int4Bytes =  (((int) Byte[startPos] & 0XFF) << 8) | (Byte[startPos + 1] & 0XFF) ;
+            int4Bytes =  ((bytes[startPos] & 0XFF) << 8) | (bytes[startPos + 1] & 0XFF) ;
         }
         if(length == 1) {
-            int4Bytes = (((int) Byte[startPos] & 0XFF));
+            int4Bytes = (bytes[startPos] & 0XFF);
         }
         return int4Bytes;
     }
 
-    public static long byteArray_to_long(byte[] Byte, int startPos)
+    public static long byteArray_to_long(byte[] bytes, int startPos)
     {
-        long longBytes = (((long) Byte[startPos + 0] & 0XFF) << 56) |
-                ((((long)Byte[startPos + 1] & 0XFF) << 48)) |
-                ((((long)Byte[startPos + 2] & 0XFF) << 40)) |
-                ((((long)Byte[startPos + 3] & 0XFF) << 32)) |
-                (((long) Byte[startPos + 4] & 0XFF) << 24) |
-                (((long) Byte[startPos + 5] & 0XFF) << 16) |
-                (((long) Byte[startPos + 6] & 0XFF) << 8) |
-                ((long) Byte[startPos + 7] & 0XFF);
+        long longBytes = (((long) bytes[startPos + 0] & 0XFF) << 56) |
+                ((((long)bytes[startPos + 1] & 0XFF) << 48)) |
+                ((((long)bytes[startPos + 2] & 0XFF) << 40)) |
+                ((((long)bytes[startPos + 3] & 0XFF) << 32)) |
+                (((long) bytes[startPos + 4] & 0XFF) << 24) |
+                (((long) bytes[startPos + 5] & 0XFF) << 16) |
+                (((long) bytes[startPos + 6] & 0XFF) << 8) |
+                ((long) bytes[startPos + 7] & 0XFF);
 
         return longBytes;
     }
@@ -404,12 +404,12 @@ public class ConvertEx {
     public static Calendar byteArray_to_calendar_for_tsensor_exflash(byte[] bytes)
     {
         Calendar cal = Calendar.getInstance();
-        cal.set(((((int)bytes[4]) & 0xFF) << 6) | (int)((int)(bytes[3] & 0xFF) >> 2),
-                ((int)((int)(bytes[3] & 0xFF) & 0x03) << 2) | (int)((int)(bytes[2] & 0xFF) >> 6),
-                (int)((int)(bytes[2] & 0xFF) & 0x3F) >> 1,
-                ((int)((int)(bytes[2] & 0xFF) & 0x01) << 4) | (int)((int)(bytes[1] & 0xFF) >> 4),
-                ((int)((int)(bytes[1] & 0xFF) & 0x0F) << 2) | (int)((int)(bytes[0] & 0xFF) >> 6),
-                (int)((int)(bytes[0] & 0xFF) & 0x3F)
+        cal.set(((bytes[4] & 0xFF) << 6) | ((bytes[3] & 0xFF) >> 2),
+                (((bytes[3] & 0xFF) & 0x03) << 2) | ((bytes[2] & 0xFF) >> 6),
+                ((bytes[2] & 0xFF) & 0x3F) >> 1,
+                (((bytes[2] & 0xFF) & 0x01) << 4) | ((bytes[1] & 0xFF) >> 4),
+                (((bytes[1] & 0xFF) & 0x0F) << 2) | ((bytes[0] & 0xFF) >> 6),
+                (bytes[0] & 0xFF) & 0x3F
         );
         return cal;
     }
@@ -422,19 +422,19 @@ public class ConvertEx {
         // into data[4], and 2024 & 63 = 40, shifted to 160, into data[3].
         byte[] data = new byte[]{0,0,0,0,0};
 
-        int year6bits 	= calendar.get(Calendar.YEAR);
-        int month2bits 	= calendar.get(Calendar.MONTH);
+        int year14bits 	= calendar.get(Calendar.YEAR);
+        int month4bits 	= calendar.get(Calendar.MONTH);
         int day5bits 	= calendar.get(Calendar.DAY_OF_MONTH);
         int hour5bits 	= calendar.get(Calendar.HOUR_OF_DAY);
         int minutes6bits= calendar.get(Calendar.MINUTE);
         int second6bits = calendar.get(Calendar.SECOND);
 
-        data[4] |= (year6bits >> 6);
+        data[4] |= (year14bits >> 6);
 
-        data[3] |= (year6bits & 63) << 2;
+        data[3] |= (year14bits & 63) << 2;
 
-        data[3] |= (month2bits >> 2);
-        data[2] |= ((month2bits) & 0x03) << 6;
+        data[3] |= (month4bits >> 2);
+        data[2] |= ((month4bits) & 0x03) << 6;
 
         data[2] |= (day5bits << 1);
         data[2] |= (hour5bits >> 4) ;
@@ -461,7 +461,7 @@ public class ConvertEx {
 
     public static String byteList_to_charString_1byte1char(ArrayList<Byte> bytes, int startPos, int length)
     {
-        return byteArray_to_charString_1byte1Char(ByteArray_to_byteArray((Byte[])bytes.toArray(new Byte[0])), startPos, length);
+        return byteArray_to_charString_1byte1Char(ByteArray_to_byteArray(bytes.toArray(new Byte[0])), startPos, length);
     }
 
     public static String byteArray_to_charString_1byte1Char(byte[] bytes, Boolean stopOnZero)
