@@ -70,7 +70,7 @@ public class GPS
         turnOnOff(true); // turn on gps after app launch
 
         Criteria criteria = new Criteria();
-        criteria.setAccuracy(criteria.ACCURACY_FINE); // 设置为最大的满足精度，就GPS
+        criteria.setAccuracy(Criteria.ACCURACY_FINE); // 设置为最大的满足精度，就GPS
         criteria.setAltitudeRequired(false);    //不要求海拔
         criteria.setBearingRequired(false);     //不要求方位
         criteria.setSpeedRequired(false);       //不要求速度

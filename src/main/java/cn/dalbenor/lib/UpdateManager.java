@@ -180,7 +180,7 @@ public class UpdateManager {
         builder.setTitle(_downloadingAlert_title);
         final LayoutInflater inflater = LayoutInflater.from(_context);
         View view = inflater.inflate(_downloadingAlert_layout_resId, null);
-        mProgress = (ProgressBar) view.findViewById(_downloadingAlert_progressCtl_resId);
+        mProgress = view.findViewById(_downloadingAlert_progressCtl_resId);
         builder.setView(view);
         builder.setNegativeButton(_downloadingAlert_btn_cancel, new DialogInterface.OnClickListener() {
             @Override

@@ -55,9 +55,9 @@ class BeaconScanner {
      */
     int rssiThreshold = -99; // 弱信号过滤的阀值,RSSI
     String defaultDisplayName = "JW-ALARM";
-    volatile ArrayList allowedNames = new ArrayList<>(); // 要扫描的广播名列表, 如果allowedNames为空，扫描全部设备，否则只扫描匹配的设备
-    volatile ArrayList blockedNames = new ArrayList<>(); // 要屏蔽的广播名列表
-    volatile ArrayList filters = new ArrayList<>();
+    volatile ArrayList<String> allowedNames = new ArrayList<>(); // 要扫描的广播名列表, 如果allowedNames为空，扫描全部设备，否则只扫描匹配的设备
+    volatile ArrayList<String> blockedNames = new ArrayList<>(); // 要屏蔽的广播名列表
+    volatile ArrayList<iBeaconFilter> filters = new ArrayList<>();
     boolean scanning = false;
     RssiSmoother rssiSmoother = new RssiSmoother(); // RSSI平滑处理器
     public int notScannedTimeoutMs = 3000; // 多久没扫描到就算离开扫描范围
@@ -387,7 +387,7 @@ class BeaconScanner {
         // list is not empty, a null name never matches and is dropped at the check below.
         boolean inAllowedNames = false;
         if (!allowedNames.isEmpty()) {
-            for (Object item : allowedNames) {
+            for (String item : allowedNames) {
                 if (item.equals(name)) {
                     inAllowedNames = true;
                     break;
@@ -397,7 +397,7 @@ class BeaconScanner {
 
         // The blocked list wins over the allowed list, so a name on both is dropped.
         if (!blockedNames.isEmpty()) {
-            for (Object item : blockedNames) {
+            for (String item : blockedNames) {
                 if (item.equals(name))
                     return;
             }
@@ -411,8 +411,8 @@ class BeaconScanner {
             Beacon parsed = new Beacon(address);
             parsed.setScanDataAndSplitToItems(_scanRecord);
             boolean inFilters = false;
-            for (Object item : filters) {
-                if (((iBeaconFilter) item).match(parsed)) {
+            for (iBeaconFilter item : filters) {
+                if (item.match(parsed)) {
                     inFilters = true;
                     break;
                 }
@@ -542,7 +542,7 @@ class BeaconScanner {
             // so the catch branch is not expected to run.
             String dataUtf8 = new String(data, "UTF-8");
             new Handler(Looper.getMainLooper()).post(() -> {
-                for (OnBeaconEventHandler event : (List<OnBeaconEventHandler>) eventHandlers)
+                for (OnBeaconEventHandler event : eventHandlers)
                     event.onDataSentToBeacon(address, data, dataUtf8);
             });
         } catch (UnsupportedEncodingException e) {
@@ -582,7 +582,7 @@ class BeaconScanner {
             // the main looper.
             String dataUtf8 = new String(data, "UTF-8");
             new Handler(Looper.getMainLooper()).post(() -> {
-                for (OnBeaconEventHandler event : (List<OnBeaconEventHandler>) eventHandlers)
+                for (OnBeaconEventHandler event : eventHandlers)
                     event.onBeaconData(address, data, dataUtf8);
             });
 

@@ -32,7 +32,7 @@ class BeaconTracker {
      * Beacons marked for connection that BT does not report as connected. Beacons never given a
      * BluetoothDevice by a scan are left out.
      */
-    ArrayList getNeedConnect() {
+    ArrayList<Beacon> getNeedConnect() {
         ArrayList<Beacon> r = new ArrayList<>();
 
         Collection<Beacon> items = beacons.getAll();
@@ -51,7 +51,7 @@ class BeaconTracker {
      * Disconnecting also counts, so a beacon still tearing down is queued for reconnect. Unlike
      * getNeedConnect, there is no _device check here.
      */
-    ArrayList  getPendingConnect() {
+    ArrayList<Beacon> getPendingConnect() {
         ArrayList<Beacon> r = new ArrayList<>();
 
         Collection<Beacon> items = beacons.getAll();

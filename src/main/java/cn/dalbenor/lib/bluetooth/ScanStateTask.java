@@ -91,7 +91,7 @@ class ScanStateTask extends TimerTask {
                 if(one!=null && one._gatt!=null){
                     // From API 31, readRemoteRssi needs BLUETOOTH_CONNECT. Without it the
                     // permission is requested and the remaining beacons are skipped this tick.
-                    if (Build.VERSION.SDK_INT >= 31 && ActivityCompat.checkSelfPermission(DalbenorLib.getMainActivity(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ActivityCompat.checkSelfPermission(DalbenorLib.getMainActivity(), android.Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                         PermissionHelper.requestPermission(android.Manifest.permission.BLUETOOTH_CONNECT, 0);
                         break;
                     }

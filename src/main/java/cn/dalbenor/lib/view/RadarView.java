@@ -50,7 +50,7 @@ public class RadarView extends FrameLayout {
     private int _viewSize_px = 317;
     
 	private void initView(Context context, AttributeSet attrs) {
-		setBackgroundColor(android.graphics.Color.TRANSPARENT);
+		setBackgroundColor(Color.TRANSPARENT);
 		
 		_paint = new Paint();
 		_paint.setColor(_heavyThemeColor);
