@@ -16,10 +16,8 @@ abstract class CoordinateTransform {
     static double eccentricitySquared = 6.69342162296594323e-3;
 
     static double transformLat(double x, double y) {
-        double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y
+        return -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y
                 + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
-
-        return ret;
     }
 
     static double latSinWave3(double y) {
@@ -53,10 +51,8 @@ abstract class CoordinateTransform {
     }
 
     static double transformLon(double x, double y) {
-        double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1
+        return 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1
                 * Math.sqrt(Math.abs(x));
-
-        return ret;
     }
 
     static Location wgs84ToGcj02(double lat, double lon) {

@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.io.Writer;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.Locale;
 
 /**
@@ -115,7 +115,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         long time = System.currentTimeMillis();
         // Local time makes the name readable, and epoch milliseconds keep names distinct within
         // the same second.
-        String fileName = "crash-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.CHINA).format(new Date(System.currentTimeMillis())) + "-" + time + ".log.txt";
+        String fileName = "crash-" + new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss", Locale.CHINA).format(new Date(time)) + "-" + time + ".log.txt";
 
         PathHelper.ensureFolderExist(PathHelper.getSubFolderFullPath_Logs());
         File file = new File(PathHelper.getSubFolderFullPath_Logs(), fileName);

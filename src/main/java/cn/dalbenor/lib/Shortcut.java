@@ -80,9 +80,7 @@ public class Shortcut {
         Cursor cursor = null;
         if(!StringHelper.isNullOrEmpty(AUTHORITY)) {
             try {
-                final String AUTHORITY_URL = AUTHORITY;
-                Uri CONTENT_URI = Uri.parse(AUTHORITY_URL);
-                cursor = cr.query(CONTENT_URI,
+                cursor = cr.query(Uri.parse(AUTHORITY),
                         new String[]{"title", "iconResource"}, "title=?",
                         new String[]{title}, null);
 

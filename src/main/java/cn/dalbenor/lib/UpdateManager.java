@@ -110,8 +110,6 @@ public class UpdateManager {
      * dereference below, and the catch turns it into _isFinished = true.
      */
     public void checkUpdate() {
-        final UpdateManager updateManager = this;
-
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -128,7 +126,7 @@ public class UpdateManager {
                         _isFinished = true;
                     }
                 } catch (Exception e) {
-                    updateManager._isFinished = true;
+                    _isFinished = true;
                 }
             }
         }).start();
@@ -275,7 +273,7 @@ public class UpdateManager {
             // Reached on every way out of run: completion, cancel, rejection or exception.
             mDownloadDialog.dismiss();
         }
-    };
+    }
 
     /**
      * Builds a VersionInfo from the XML map, or returns null when no map was parsed. A non-numeric

@@ -33,17 +33,12 @@ public class BT {
 
     public static void appendDataToSend(String beaconMac, String strData)
     {
-        do {
-            _bt.writeQueue.enqueueText(beaconMac,strData);
-        } while (false);
+        _bt.writeQueue.enqueueText(beaconMac,strData);
     }
 
     public static void appendDataToSend(String beaconMac, byte[] bytes)
     {
-        do
-        {
-            _bt.writeQueue.enqueue(beaconMac,bytes);
-        } while (false);
+        _bt.writeQueue.enqueue(beaconMac,bytes);
     }
 
     public static void appendScanTimeLength(long length_ms)
@@ -94,9 +89,7 @@ public class BT {
     }
 
     public static void clearSendingBuffer() {
-        do {
-            _bt.writeQueue.clear();
-        } while (false);
+        _bt.writeQueue.clear();
     }
 
     public static void doDisconnectBeaconOnce(String mac)
@@ -225,13 +218,7 @@ public class BT {
     }
 
     public static boolean isBeaconConnected(String mac) {
-        boolean ret = false;
-
-        do {
-            ret = (BeaconConnectStatus.Connected == getBeaconConnectStatus(mac));
-        } while (false);
-
-        return ret;
+        return BeaconConnectStatus.Connected == getBeaconConnectStatus(mac);
     }
 
     public static boolean isBluetoothEnabled()

@@ -75,44 +75,41 @@ public class Beacon implements Comparable<Beacon>{
 
     @SuppressLint("MissingPermission")
     public void OnDisconnected() {
-        do{
-            _timeTickWhenUpdateRssi = 0;
-            new Handler(Looper.getMainLooper()).postDelayed(() -> {
-                do {
-                    if (_gatt == null) {
+        _timeTickWhenUpdateRssi = 0;
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            do {
+                if (_gatt == null) {
+                    break;
+                }
+                // leave the gatt alone while a new connection is being made
+                BeaconConnectStatus status = getConnectStatus();
+                if (status == BeaconConnectStatus.Connecting) {
+                    break;
+                }
+
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
+                {
+                    if (ActivityCompat.checkSelfPermission(DalbenorLib.getMainActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+                        PermissionHelper.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
                         break;
                     }
-                    // leave the gatt alone while a new connection is being made
-                    BeaconConnectStatus status = getConnectStatus();
-                    if (status == BeaconConnectStatus.Connecting) {
-                        break;
-                    }
+                }
 
-                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
-                    {
-                        if (ActivityCompat.checkSelfPermission(DalbenorLib.getMainActivity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                            PermissionHelper.requestPermission(Manifest.permission.BLUETOOTH_CONNECT, 0);
-                            break;
-                        }
-                    }
+                // Checked again because _gatt may have been cleared during the 100 ms delay.
+                if (_gatt != null) {
+                    _gatt.close();
+                    _gatt = null;
+                }
+            } while (false);
+        }, 100);
 
-                    // Checked again because _gatt may have been cleared during the 100 ms delay.
-                    if (_gatt != null) {
-                        _gatt.close();
-                        _gatt = null;
-                    }
-                } while (false);
-            }, 100);
-
-            updateConnectStatus_raiseEventIfChanged(BeaconConnectStatus.Disconnected);
-        } while (false);
+        updateConnectStatus_raiseEventIfChanged(BeaconConnectStatus.Disconnected);
     }
 
     public int getAverageRssi()
     {
         // Integer division truncates toward zero, so (-61 + -62) / 2 gives -61.
-        int avg = (_rssiNew + _rssiOld) / 2;
-        return avg;
+        return (_rssiNew + _rssiOld) / 2;
     }
 
     public BeaconConnectStatus getConnectStatus()
@@ -167,9 +164,7 @@ public class Beacon implements Comparable<Beacon>{
     }
 
     public long getNotScannedTimeLength_ms() {
-        long now_ms = System.currentTimeMillis();
-        long interval_ms = now_ms - this._lastScannedTime_ms;
-        return interval_ms;
+        return System.currentTimeMillis() - this._lastScannedTime_ms;
     }
 
     public int getRssiNew() {
@@ -190,28 +185,22 @@ public class Beacon implements Comparable<Beacon>{
      * itemData stays null when nothing matches.
      */
     public byte[] getServiceData() {
-        byte[] bytes = null;
-
-        do {
-            ArrayList<Byte> itemData = null;
-            synchronized (this._scannedData_items)
-            {
-                for (ArrayList<Byte> item : this._scannedData_items) {
-                    if (item.size() < 2) {
-                        continue;
-                    }
-                    byte b = item.get(1);
-                    if (b == 0x16) {
-                        itemData = item;
-                        break;
-                    }
+        ArrayList<Byte> itemData = null;
+        synchronized (this._scannedData_items)
+        {
+            for (ArrayList<Byte> item : this._scannedData_items) {
+                if (item.size() < 2) {
+                    continue;
+                }
+                byte b = item.get(1);
+                if (b == 0x16) {
+                    itemData = item;
+                    break;
                 }
             }
+        }
 
-            bytes = ConvertEx.ByteList_To_byteArray(itemData);
-        } while (false);
-
-        return bytes;
+        return ConvertEx.ByteList_To_byteArray(itemData);
     }
 
     public long getTime_ofCurrentConnectStatus() {
@@ -219,8 +208,7 @@ public class Beacon implements Comparable<Beacon>{
     }
 
     public long getTimeLength_ofCurrentConnectStatus_ms() {
-        long now = System.currentTimeMillis();
-        return now - this._timeOfCurrentConnectStatus;
+        return System.currentTimeMillis() - this._timeOfCurrentConnectStatus;
     }
 
     public boolean isBeaconInScanningRange()
@@ -229,13 +217,11 @@ public class Beacon implements Comparable<Beacon>{
     }
 
     public boolean isConnectable() {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     public boolean isScannedNow() {
-        boolean ret = _rssiNew != -255;
-        return ret;
+        return _rssiNew != -255;
     }
 
     /**
@@ -416,15 +402,13 @@ public class Beacon implements Comparable<Beacon>{
     }
 
     public void updateLatestScannedTime(long time) {
-        do {
-            long interval_ms = time - this._lastScannedTime_ms;
-            // Keeps the shortest gap between scans and ignores gaps under 20 ms. Scans at 0, 1500
-            // and 1510 keep 1500 and skip the 10.
-            if (interval_ms >= 20 && interval_ms < this._interval_ms) {
-                this._interval_ms = interval_ms;
-            }
-            this._lastScannedTime_ms = time;
-        } while (false);
+        long interval_ms = time - this._lastScannedTime_ms;
+        // Keeps the shortest gap between scans and ignores gaps under 20 ms. Scans at 0, 1500
+        // and 1510 keep 1500 and skip the 10.
+        if (interval_ms >= 20 && interval_ms < this._interval_ms) {
+            this._interval_ms = interval_ms;
+        }
+        this._lastScannedTime_ms = time;
     }
 
     public void updateRssi_raiseEventIfChanged(int newRssi) {
@@ -458,7 +442,6 @@ public class Beacon implements Comparable<Beacon>{
 
     @Override
     public int compareTo(Beacon beacon) {
-        int ret = getRssiNew() - beacon.getRssiNew();
-        return ret;
+        return getRssiNew() - beacon.getRssiNew();
     }
 }

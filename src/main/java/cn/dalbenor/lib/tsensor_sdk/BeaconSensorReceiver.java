@@ -125,7 +125,7 @@ class BeaconSensorReceiver implements OnBeaconEventHandler {
         if (history != null && history.size() > 0){
             lastEvent = history.get(history.size() - 1);
             if (lastEvent != null) {
-                timeLapseAfterLastEvent = new Date(System.currentTimeMillis()).getTime() - lastEvent.date.getTime();
+                timeLapseAfterLastEvent = System.currentTimeMillis() - lastEvent.date.getTime();
             }
         }
 
@@ -224,7 +224,7 @@ class BeaconSensorReceiver implements OnBeaconEventHandler {
             data.humidity = humidity;
             data.battery = battery;
             data.rssi = rssi;
-            data.date = new Date(new Date(System.currentTimeMillis()).getTime());
+            data.date = new Date();
 
             if (history != null) {
                 history.add(data);

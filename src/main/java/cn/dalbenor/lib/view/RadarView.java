@@ -43,8 +43,7 @@ public class RadarView extends FrameLayout {
         DisplayMetrics metrics = getContext().getResources().getDisplayMetrics();
         // Adding 0.5 before truncating rounds to the nearest pixel, e.g. 3 dp at density 1.5 gives
         // 4.5 + 0.5 = 5 px.
-        int px = (int)(value * metrics.density + 0.5f);
-        return px;
+        return (int)(value * metrics.density + 0.5f);
     }
     
     private int _viewSize_px = 317;
@@ -126,7 +125,6 @@ public class RadarView extends FrameLayout {
 						} else {
 							degree = -_currentAngel;
 						}
-						int w = getMeasuredWidth();
 						_matrix.preRotate(degree, getMeasuredWidth()/2, getMeasuredHeight()/2);
 						view.invalidate();
 					}

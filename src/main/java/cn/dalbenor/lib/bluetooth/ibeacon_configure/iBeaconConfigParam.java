@@ -136,17 +136,16 @@ public class iBeaconConfigParam {
      */
     public ArrayList<byte[]> getBytesDataListToSend(){
         ArrayList<byte[]> bytesList = new ArrayList<byte[]>();
-        byte[] data;
-        data = getBytes_Name(); bytesList.add(data);
-        data = getBytes_UUID1();bytesList.add(data);
-        data = getBytes_UUID2();bytesList.add(data);
-        data = getBytes_MajorMinor();bytesList.add(data);
-        data = getBytes_Interval();bytesList.add(data);
-        data = getBytes_MiscBits();bytesList.add(data);
-        data = getBytes_TxPower();bytesList.add(data);
+        bytesList.add(getBytes_Name());
+        bytesList.add(getBytes_UUID1());
+        bytesList.add(getBytes_UUID2());
+        bytesList.add(getBytes_MajorMinor());
+        bytesList.add(getBytes_Interval());
+        bytesList.add(getBytes_MiscBits());
+        bytesList.add(getBytes_TxPower());
 
         return bytesList;
-    };
+    }
     /**
      * "INTERVAL+" followed by block bytes 22–23.
      */
@@ -159,9 +158,8 @@ public class iBeaconConfigParam {
             byt = allBytes.get(i);
             bytes.add(byt);
         }
-        byte[] bs = ConvertEx.ByteList_to_byteArray(bytes);
-        return bs;
-    };
+        return ConvertEx.ByteList_to_byteArray(bytes);
+    }
     /**
      * "MAJORMINOR+" followed by 4 bytes: major high, major low, minor high, minor low (block
      * 16–19).
@@ -175,9 +173,8 @@ public class iBeaconConfigParam {
             byt = allBytes.get(i);
             bytes.add(byt);
         }
-        byte[] bs = ConvertEx.ByteList_to_byteArray(bytes);
-        return bs;
-    };
+        return ConvertEx.ByteList_to_byteArray(bytes);
+    }
     /**
      * "MISCBITS+" followed by the single buzzer/LED byte at offset 24.
      */
@@ -189,9 +186,8 @@ public class iBeaconConfigParam {
         byt = allBytes.get(24);
         bytes.add(byt);
 
-        byte[] bs = ConvertEx.ByteList_to_byteArray(bytes);
-        return bs;
-    };
+        return ConvertEx.ByteList_to_byteArray(bytes);
+    }
     /**
      * "NAME+" followed by the 7 name bytes (block 25–31), including any zero padding.
      */
@@ -204,9 +200,8 @@ public class iBeaconConfigParam {
             byt = allBytes.get(i);
             bytes.add(byt);
         }
-        byte[] bs = ConvertEx.ByteList_to_byteArray(bytes);
-        return bs;
-    };
+        return ConvertEx.ByteList_to_byteArray(bytes);
+    }
     /**
      * "TXPOWER+" followed by the sign byte and the magnitude (block 20–21).
      */
@@ -219,9 +214,8 @@ public class iBeaconConfigParam {
             byt = allBytes.get(i);
             bytes.add(byt);
         }
-        byte[] bs = ConvertEx.ByteList_to_byteArray(bytes);
-        return bs;
-    };
+        return ConvertEx.ByteList_to_byteArray(bytes);
+    }
     public byte[] getBytes_UUID1(){
         ArrayList<Byte> bytes = getFlagBytes(FLAG_UUID1);
 
@@ -231,9 +225,8 @@ public class iBeaconConfigParam {
             byt = allBytes.get(i);
             bytes.add(byt);
         }
-        byte[] bs = ConvertEx.ByteList_to_byteArray(bytes);
-        return bs;
-    };
+        return ConvertEx.ByteList_to_byteArray(bytes);
+    }
     public byte[] getBytes_UUID2(){
         ArrayList<Byte> bytes = getFlagBytes(FLAG_UUID2);
 
@@ -243,7 +236,6 @@ public class iBeaconConfigParam {
             byt = allBytes.get(i);
             bytes.add(byt);
         }
-        byte[] bs = ConvertEx.ByteList_to_byteArray(bytes);
-        return bs;
-    };
+        return ConvertEx.ByteList_to_byteArray(bytes);
+    }
 }

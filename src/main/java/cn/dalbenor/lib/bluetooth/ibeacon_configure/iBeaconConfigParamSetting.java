@@ -18,7 +18,7 @@ public class iBeaconConfigParamSetting {
         }
 
         return _instance;
-    };
+    }
 
     public String _beaconName = "JWTAG";
     public String _uuid = "E2C56DB5DFFB48D2B060D0F5A71096E0";
