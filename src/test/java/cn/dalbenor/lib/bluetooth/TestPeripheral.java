@@ -116,9 +116,13 @@ public class TestPeripheral {
         return service;
     }
 
-    /** Waits for the library's n-th connection attempt to the device, then accepts it. */
+    /**
+     * Waits for the library's n-th connection attempt to the device, marked Connecting once
+     * connectGatt returned, then accepts it.
+     */
     public static BluetoothGatt acceptConnection(BluetoothDevice device, int n) throws InterruptedException {
-        await("connectGatt #" + n, () -> shadowOf(device).getBluetoothGatts().size() >= n);
+        await("connectGatt #" + n, () -> shadowOf(device).getBluetoothGatts().size() >= n
+                && BT.getBeaconConnectStatus(device.getAddress()) == BeaconConnectStatus.Connecting);
         BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(n - 1);
         shadowOf(gatt).addDiscoverableService(uartService());
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothGatt.STATE_CONNECTED);
