@@ -161,13 +161,13 @@ public class GPS
      */
     public void turnOnOff(boolean on) {
         Context context = DalbenorLib.getContext();
-        boolean openGPS = Settings.Secure.isLocationProviderEnabled(
+        boolean gpsOn = Settings.Secure.isLocationProviderEnabled(
                 context.getContentResolver(), LocationManager.GPS_PROVIDER);
         try {
-            if (!on && openGPS){
+            if (!on && gpsOn){
                 Settings.Secure.setLocationProviderEnabled(context.getContentResolver(),
                         LocationManager.GPS_PROVIDER, false);
-            }else if(on && !openGPS){
+            }else if(on && !gpsOn){
                 Settings.Secure.setLocationProviderEnabled(context.getContentResolver(),
                         LocationManager.GPS_PROVIDER, true);
             }

@@ -21,10 +21,9 @@ import java.util.List;
 
 public class Shortcut {
     /**
-     * Holds the full favorites content URI, not just the authority. It is resolved on the first
-     * Exist call and then reused.
+     * Resolved on the first Exist call and then reused.
      */
-    private static String AUTHORITY; // for check if shortcut exist
+    private static String FAVORITES_URI; // for check if shortcut exist
 
     /**
      *
@@ -72,15 +71,15 @@ public class Shortcut {
         String title = context.getString(nameRid);
         if(StringHelper.isNullOrEmpty(title)) return false;
 
-        if(StringHelper.isNullOrEmpty(AUTHORITY)) {
-            AUTHORITY = getAuthorityFromPermission(context);
+        if(StringHelper.isNullOrEmpty(FAVORITES_URI)) {
+            FAVORITES_URI = getAuthorityFromPermission(context);
         }
         ContentResolver cr = context.getContentResolver();
         boolean result = false;
         Cursor cursor = null;
-        if(!StringHelper.isNullOrEmpty(AUTHORITY)) {
+        if(!StringHelper.isNullOrEmpty(FAVORITES_URI)) {
             try {
-                cursor = cr.query(Uri.parse(AUTHORITY),
+                cursor = cr.query(Uri.parse(FAVORITES_URI),
                         new String[]{"title", "iconResource"}, "title=?",
                         new String[]{title}, null);
 

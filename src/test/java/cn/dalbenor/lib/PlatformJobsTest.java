@@ -131,7 +131,7 @@ public class PlatformJobsTest {
     }
 
     static int angle(RadarView radar) throws Exception {
-        Field field = RadarView.class.getDeclaredField("_currentAngel");
+        Field field = RadarView.class.getDeclaredField("_currentAngle");
         field.setAccessible(true);
         return field.getInt(radar);
     }

@@ -22,17 +22,17 @@ public class Beacons
         _beacons.clear();
     }
 
-    public boolean contains(String beacontMac) {
-        return _beacons.containsKey(beacontMac);
+    public boolean contains(String beaconMac) {
+        return _beacons.containsKey(beaconMac);
     }
 
     public int count() {
         return _beacons.size();
     }
 
-    public Beacon get(String beacontMac) {
-        if (beacontMac != null) {
-            return _beacons.get(beacontMac);
+    public Beacon get(String beaconMac) {
+        if (beaconMac != null) {
+            return _beacons.get(beaconMac);
         }
         return null;
     }
@@ -54,10 +54,10 @@ public class Beacons
         return beacons;
     }
 
-    public int getIndex(String beacontMac) {
+    public int getIndex(String beaconMac) {
         int index = 0;
         for (Beacon b : _beacons.values()) {
-            if (Objects.equals(b._mac, beacontMac)) {
+            if (Objects.equals(b._mac, beaconMac)) {
                 return index;
             }
             ++index;
@@ -69,17 +69,17 @@ public class Beacons
      * The MAC must be non-null because ConcurrentHashMap rejects null keys, so the put would
      * throw.
      */
-    public Beacon get_createNewInstanceIfNotExist(String beacontMac) {
-        Beacon ret = get(beacontMac);
+    public Beacon get_createNewInstanceIfNotExist(String beaconMac) {
+        Beacon ret = get(beaconMac);
         if (ret == null) {
-            ret = new Beacon(beacontMac);
-            _beacons.put(beacontMac, ret);
+            ret = new Beacon(beaconMac);
+            _beacons.put(beaconMac, ret);
         }
         return ret;
     }
 
-    public Beacon remove(String beacontMac) {
-        return _beacons.remove(beacontMac);
+    public Beacon remove(String beaconMac) {
+        return _beacons.remove(beaconMac);
     }
 
     /**

@@ -29,8 +29,8 @@ public class iBeaconFilter {
         // UUIDs are compared after UUIDHelper.formatShort, ignoring case; two null uuids are the
         // same. The four bounds must match exactly.
         String uuid = UUIDHelper.formatShort(this._uuid), otherUuid = UUIDHelper.formatShort(other._uuid);
-        boolean bSameUuidBitPos = uuid == null ? otherUuid == null : uuid.equalsIgnoreCase(otherUuid);
-        if (bSameUuidBitPos == false) return false;
+        boolean sameUuid = uuid == null ? otherUuid == null : uuid.equalsIgnoreCase(otherUuid);
+        if (sameUuid == false) return false;
         if (this._majorMin != other._majorMin) return false;
         if (this._majorMax != other._majorMax) return false;
         if (this._minorMin != other._minorMin) return false;

@@ -37,8 +37,8 @@ public class Webservice {
         helper.Call(webServiceMethod, receiver, params);
     }
 
-    private String Call(String webSeviceMethod, Object... params) {
-        SoapObject rpc = new SoapObject(this._namespace, webSeviceMethod);
+    private String Call(String webServiceMethod, Object... params) {
+        SoapObject rpc = new SoapObject(this._namespace, webServiceMethod);
         if (params != null) {
             // An odd count is never sent. This message reaches the receiver like any other result.
             if ((params.length / 2) * 2 != params.length)
@@ -51,18 +51,18 @@ public class Webservice {
             }
         }
 
-        /* 步骤2：创建SoapSerializationEnvelope对象，并指定WebService的版本
+        /* 创建SoapSerializationEnvelope对象，并指定WebService的版本
          * 必须与之后收到的WebService的版本一致*/
         SoapSerializationEnvelope envelope = new SoapSerializationEnvelope(SoapEnvelope.VER12);
 
-        /* 步骤3：设置SoapSerializationEnvelope对象的传出SOAP消息
+        /* 设置SoapSerializationEnvelope对象的传出SOAP消息
          * 用于一个SoapEvelope对象，设置需要调用的WebService的接口*/
         envelope.bodyOut = rpc;
 
         // 设置是否调用的是.Net的WebService
         envelope.dotNet = true;
 
-        // 步骤4：创建HttpTransportSE对象，并指定WSDL文档的URL
+        // 创建HttpTransportSE对象，并指定WSDL文档的URL
         HttpTransportSE ht = new HttpTransportSE(_url);
 
         try {
@@ -99,11 +99,11 @@ public class Webservice {
         return null;
     }
 
-    private void Call(final String webSeviceMethod, final WebServiceResultReceiver receiver, Object... params) {
+    private void Call(final String webServiceMethod, final WebServiceResultReceiver receiver, Object... params) {
         new AsyncTask<Object, String, String>() {
             @Override
             protected String doInBackground(Object... p) {
-                return Webservice.this.Call(webSeviceMethod, p);
+                return Webservice.this.Call(webServiceMethod, p);
             }
 
             @Override

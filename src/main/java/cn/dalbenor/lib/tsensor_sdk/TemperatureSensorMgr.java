@@ -3,13 +3,12 @@ package cn.dalbenor.lib.tsensor_sdk;
 import cn.dalbenor.lib.bluetooth.BT;
 
 public final class TemperatureSensorMgr {
-    static BeaconSensorReceiver _TSensor;
+    static BeaconSensorReceiver _receiver;
 
     //creates the shared receiver on the first call only
     public static void init() {
-        if (_TSensor == null) {
-            //it's a BeaconSensorReceiver() class
-            _TSensor = new BeaconSensorReceiver();
+        if (_receiver == null) {
+            _receiver = new BeaconSensorReceiver();
         }
     }
 
@@ -19,8 +18,8 @@ public final class TemperatureSensorMgr {
      * @param on true for turn on, false for turn off
      */
     public static void ListenTSensorEvent(OnTemperatureSensorEventHandler handler, boolean on) {
-        // init() must have run first, or _TSensor is null and this throws NullPointerException.
-        _TSensor.registerHandler(handler, on);
+        // init() must have run first, or _receiver is null and this throws NullPointerException.
+        _receiver.registerHandler(handler, on);
     }
 
     /**

@@ -174,20 +174,19 @@ public class PermissionHelper {
 
 
     /*查看权限,没有则申请*/
-    public static void checkAndRequestPermission(String permission, int requestErrorTimes) {
+    public static void checkAndRequestPermission(String permission, int requestCode) {
         if (permission.isEmpty()) {
             return;
         }
 
         if (!checkPermission(permission)) {
-            // requestErrorTimes is used as the request code, so pass one of the RequestCode_
-            // constants.
-            requestPermission(permission, requestErrorTimes);
+            // Pass one of the RequestCode_ constants as requestCode.
+            requestPermission(permission, requestCode);
         }
     }
 
     /*查看权限*/
-    public static void checkAndRequestPermission(String permission, int requestErrorTimes, final PermissionRequestSuccessCallBack callBack) {
+    public static void checkAndRequestPermission(String permission, int requestCode, final PermissionRequestSuccessCallBack callBack) {
         if (permission.isEmpty()) {
             return;
         }
@@ -197,7 +196,7 @@ public class PermissionHelper {
             // here calls it, and the result must be handled through onRequestPermissionResult.
             callBack.onHasPermission();
         } else {
-            requestPermission(permission, requestErrorTimes);
+            requestPermission(permission, requestCode);
         }
     }
 
@@ -307,7 +306,7 @@ public class PermissionHelper {
 
 
     //请求多个权限---------------------
-    public static void checkAndRequestMorePermissions(String[] permissions, int requestErrorTimes, final PermissionRequestSuccessCallBack callBack) {
+    public static void checkAndRequestMorePermissions(String[] permissions, int requestCode, final PermissionRequestSuccessCallBack callBack) {
         // An empty array returns without calling the callback.
         if (permissions.length <= 0) {
             return;
@@ -319,7 +318,7 @@ public class PermissionHelper {
             // requested and the callback is not called.
             callBack.onHasPermission();
         } else {
-            requestMorePermissions(denyPermissions, requestErrorTimes);
+            requestMorePermissions(denyPermissions, requestCode);
         }
     }
 
@@ -361,13 +360,13 @@ public class PermissionHelper {
     }
 
     /*请求多个权限*/
-    public static void checkAndRequestMorePermissions(String[] permissions, int requestErrorTimes) {
+    public static void checkAndRequestMorePermissions(String[] permissions, int requestCode) {
         if (permissions.length <= 0) {
             return;
         }
         List<String> denyPermissions = checkWhichPermissionsAreNotGranted(permissions);
         if (denyPermissions.size() > 0) {
-            requestMorePermissions(denyPermissions, requestErrorTimes);
+            requestMorePermissions(denyPermissions, requestCode);
         }
     }
 
@@ -389,20 +388,20 @@ public class PermissionHelper {
     }
 
     /*请求多个权限*/
-    public static void requestMorePermissions(String[] permissions, int requestErrorTimes) {
+    public static void requestMorePermissions(String[] permissions, int requestCode) {
         if (permissions.length <= 0) {
             return;
         }
-        ActivityCompat.requestPermissions(DalbenorLib.getMainActivity(), permissions, requestErrorTimes);
+        ActivityCompat.requestPermissions(DalbenorLib.getMainActivity(), permissions, requestCode);
     }
 
     /*请求多个权限*/
-    public static void requestMorePermissions(List<String> permissions, int requestErrorTimes) {
+    public static void requestMorePermissions(List<String> permissions, int requestCode) {
         // Null is accepted here. The array overload would throw on null.
         if (permissions == null || permissions.size() <= 0) {
             return;
         }
-        requestMorePermissions(permissions.toArray(new String[0]), requestErrorTimes);
+        requestMorePermissions(permissions.toArray(new String[0]), requestCode);
     }
 
     //请求多个权限 请求结果

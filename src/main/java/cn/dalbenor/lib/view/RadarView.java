@@ -17,7 +17,7 @@ public class RadarView extends FrameLayout {
 
 	public static final String ANDROID_SCHEMA = "http://schemas.android.com/apk/res/android";
 	public volatile boolean _running = false;
-	private int _currentAngel = 0;
+	private int _currentAngle = 0;
 	private RADAR_DIRECTION direction = RADAR_DIRECTION.CLOCK_WISE;
 	public enum RADAR_DIRECTION {CLOCK_WISE,ANTI_CLOCK_WISE}
 	private Paint _paint;
@@ -113,17 +113,17 @@ public class RadarView extends FrameLayout {
 			// stop() takes effect at the next check, and steps already posted still run.
 			while (_running && _scanThread == this) {
 				// Angle and matrix updates are posted to the UI thread, so only that thread
-				// touches _currentAngel and _matrix.
+				// touches _currentAngle and _matrix.
 				view.post(new Runnable() {
 					@Override
 					public void run() {
-						_currentAngel += 1;
+						_currentAngle += 1;
 						_matrix = new Matrix();
 						float degree = 0;
 						if (direction == RADAR_DIRECTION.CLOCK_WISE) {
-							degree = _currentAngel;
+							degree = _currentAngle;
 						} else {
-							degree = -_currentAngel;
+							degree = -_currentAngle;
 						}
 						_matrix.preRotate(degree, getMeasuredWidth()/2, getMeasuredHeight()/2);
 						view.invalidate();

@@ -28,7 +28,7 @@ public class TemperatureSensorMgrTest {
     @Before
     public void setUp() throws Exception {
         TestPeripheral.startLibrary();
-        TemperatureSensorMgr._TSensor = null;
+        TemperatureSensorMgr._receiver = null;
         TemperatureSensorMgr.init();
         TemperatureSensorMgr.ListenTSensorEvent(new OnTemperatureSensorEventHandler() {
             public void onSensorData(TemperatureSensorData d) { data.add(d); }

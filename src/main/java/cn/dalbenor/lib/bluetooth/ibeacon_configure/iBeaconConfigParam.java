@@ -121,9 +121,9 @@ public class iBeaconConfigParam {
     private ArrayList<Byte> getFlagBytes(String flag) {
         ArrayList<Byte> bytes = new ArrayList<Byte>();
 
-        byte[] nameBytes = flag.getBytes();
-        for (int i = 0; i < nameBytes.length; i++) {
-            byte byt = nameBytes[i];
+        byte[] flagBytes = flag.getBytes();
+        for (int i = 0; i < flagBytes.length; i++) {
+            byte byt = flagBytes[i];
             bytes.add(byt);
         }
 
