@@ -102,11 +102,11 @@ public class BT {
         } while (false);
     }
 
-    public static void enableRssiSmoother(boolean enabled, float[] coefficiencyOfBayes_NaivePredict)
+    public static void enableRssiSmoother(boolean enabled, float[] rssiFactors)
     {
         if(_bt != null)
         {
-            _bt.enableRssiSmoothing(enabled, coefficiencyOfBayes_NaivePredict);
+            _bt.enableRssiSmoothing(enabled, rssiFactors);
         }
     }
 

@@ -631,8 +631,8 @@ class BeaconScanner {
 
                 // Services are discovered only after the link is up. onServicesDiscovered
                 // completes the connection.
-                boolean status_ = gatt.discoverServices();
-                if (!status_) {
+                boolean discoveryStarted = gatt.discoverServices();
+                if (!discoveryStarted) {
                     Log.d("DalbenorLib", "调用gatt.discoverServices()返回失败");
                 }
 
