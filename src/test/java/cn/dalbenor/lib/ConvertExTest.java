@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 
-/** The conversions the other jobs rest on. */
+/** The conversions the rest of the library relies on. */
 public class ConvertExTest {
     @Test
     public void hexStringsBothWays() {

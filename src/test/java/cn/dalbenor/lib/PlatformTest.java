@@ -41,7 +41,7 @@ import java.util.List;
 
 /** Shortcut, volume, crash log, permissions and the radar view, as a caller uses them. */
 @RunWith(RobolectricTestRunner.class)
-public class PlatformJobsTest {
+public class PlatformTest {
     @Test
     public void shortcutCreateAndDeleteBroadcastToTheLauncher() throws Exception {
         Activity activity = TestPeripheral.startLibrary();

@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The BT front end's jobs, as an app joins them: scan, filter, connect, send and receive, RSSI. */
+/** The BT front end as an app uses it: scan, filter, connect, send and receive, RSSI. */
 @RunWith(RobolectricTestRunner.class)
 public class BTTest {
     static final String MAC = "C0:00:00:00:00:01";

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.charset.StandardCharsets;
 
-/** The rules the BLE jobs rest on: write queue, beacon map, UUIDs, iBeacon filter bounds, scan time. */
+/** The rules BLE scanning and connecting rest on: write queue, beacon map, UUIDs, iBeacon filter bounds, scan time. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothRulesTest {
     @Test
