@@ -542,8 +542,8 @@ class BeaconScanner {
             // so the catch branch is not expected to run.
             String dataUtf8 = new String(data, "UTF-8");
             new Handler(Looper.getMainLooper()).post(() -> {
-                for (OnBeaconEventHandler event : eventHandlers)
-                    event.onDataSentToBeacon(address, data, dataUtf8);
+                for (OnBeaconEventHandler handler : eventHandlers)
+                    handler.onDataSentToBeacon(address, data, dataUtf8);
             });
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -582,8 +582,8 @@ class BeaconScanner {
             // the main looper.
             String dataUtf8 = new String(data, "UTF-8");
             new Handler(Looper.getMainLooper()).post(() -> {
-                for (OnBeaconEventHandler event : eventHandlers)
-                    event.onBeaconData(address, data, dataUtf8);
+                for (OnBeaconEventHandler handler : eventHandlers)
+                    handler.onBeaconData(address, data, dataUtf8);
             });
 
         } catch (UnsupportedEncodingException e) {
